@@ -1,0 +1,8 @@
+package cn.fenririx.medu.android
+
+private fun ClearNodeSearchAction(
+    onNodeSearchChange: (String) -> Unit
+) {
+    // Clearing sets the query to an empty string, never to null.
+    onNodeSearchChange("")
+}

@@ -1,0 +1,19 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.runtime.MutableState
+import cn.fenririx.medu.android.data.QuizAttemptAnswer
+import cn.fenririx.medu.android.data.QuizAttemptSummary
+
+/**
+ * Passes the state holders rather than their values, so closeOrSave reads them at click time.
+ */
+internal class CloseOrSaveAction(
+    private val onSubmit: (List<QuizAttemptAnswer>) -> Unit,
+    private val onDismiss: () -> Unit,
+    private val finalSummary: MutableState<QuizAttemptSummary?>,
+    private val answers: MutableState<List<QuizAttemptAnswer>>,
+) : Function0<Unit> {
+    override fun invoke() {
+        closeOrSave(onSubmit, onDismiss, finalSummary, answers)
+    }
+}

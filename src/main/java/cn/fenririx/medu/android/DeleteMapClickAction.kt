@@ -1,0 +1,10 @@
+package cn.fenririx.medu.android
+
+private fun DeleteMapClickAction(
+    onDeleteMap: () -> Unit,
+    onMapMenuOpenChange: (Boolean) -> Unit
+) {
+    // Closes the map menu first, then asks the caller to delete.
+    onMapMenuOpenChange(false)
+    onDeleteMap()
+}

@@ -1,0 +1,12 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+
+@Composable
+private fun EditingNodeIdState(): MutableState<String?> = rememberSaveable {
+    // Null means no node is being edited; kept across activity recreation.
+    mutableStateOf<String?>(null)
+}

@@ -1,0 +1,11 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state; the bookmark menu starts closed.
+ */
+internal object LearningCardBookmarkMenuFactory : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+}

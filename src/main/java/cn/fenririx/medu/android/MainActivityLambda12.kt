@@ -1,0 +1,18 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+@Composable
+private fun MainActivityLambda12() {
+    val focusController = rememberClearInputFocusAction()
+    // Filling the screen lets taps anywhere outside an input reach the focus-clearing modifier.
+    Surface(
+        modifier = Modifier
+            .fillMaxSize()
+            .clearFocusOnOutsideTap(focusController),
+        color = AppBackground,
+    ) { MainActivityLambda1() }
+}

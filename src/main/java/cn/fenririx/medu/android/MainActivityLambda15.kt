@@ -1,0 +1,12 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun MainActivityLambda15() {
+    // Null contentDescription makes accessibility services skip this icon as decorative.
+    Icon(imageVector = Icons.Default.Close, contentDescription = null)
+}

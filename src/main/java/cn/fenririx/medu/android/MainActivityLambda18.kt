@@ -1,0 +1,12 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun MainActivityLambda18() {
+    // AutoMirrored flips in right-to-left layouts; null description marks it decorative.
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+}

@@ -1,0 +1,10 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the create-project flag to true and never resets it.
+ */
+private class MeduAndroidAppCreateProjectAction(private val showCreateProjectState: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() = setShowCreateProject(showCreateProjectState, true)
+}

@@ -1,0 +1,11 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import cn.fenririx.medu.android.data.AppLanguage
+
+@Composable
+private fun MoveNodeLabel(language: AppLanguage) {
+    // The argument order is Chinese text, then English text.
+    Text(language.text("移动节点", "Move Node"))
+}

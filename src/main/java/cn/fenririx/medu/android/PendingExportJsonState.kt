@@ -1,0 +1,11 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new, independent holder starting at null.
+ */
+private object PendingExportJsonState : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
+}

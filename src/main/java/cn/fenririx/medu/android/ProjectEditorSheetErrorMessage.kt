@@ -1,0 +1,11 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state that starts with no message.
+ */
+private object ProjectEditorSheetErrorMessage : () -> MutableState<String?> {
+    override fun invoke(): MutableState<String?> = mutableStateOf(null)
+}

@@ -1,0 +1,20 @@
+package cn.fenririx.medu.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import cn.fenririx.medu.android.data.AppLanguage
+
+/**
+ * Label for the reorder dialog's move-down button. The English text differs from the card menu's
+ * "Move Down".
+ */
+private class ReorderChildrenDialogDownLabel(
+    private val language: AppLanguage
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text(language.text("下移", "Down"))
+    }
+}

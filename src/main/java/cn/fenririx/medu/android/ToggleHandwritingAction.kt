@@ -1,0 +1,11 @@
+package cn.fenririx.medu.android
+
+private fun ToggleHandwritingAction(
+    showHandwriting: Boolean,
+    onMapMenuOpenChange: (Boolean) -> Unit,
+    onShowHandwritingChange: (Boolean) -> Unit
+) {
+    onMapMenuOpenChange(false)
+    // Flips the passed-in flag, so the caller must pass the current value.
+    onShowHandwritingChange(!showHandwriting)
+}

@@ -1,0 +1,14 @@
+package cn.fenririx.medu.android.data
+
+/**
+ * Project transform that delegates entirely to CognitiveMapEditor.addCardToMapNode.
+ */
+private class AddCardToMapUpdate(
+    val mapId: String,
+    val card: LearningCard,
+    val parentId: String?,
+) : (LearningProject) -> LearningProject {
+    override fun invoke(project: LearningProject): LearningProject {
+        return CognitiveMapEditor.addCardToMapNode(project, mapId, card, parentId)
+    }
+}

@@ -1,0 +1,11 @@
+package cn.fenririx.medu.android.data
+
+private class DeleteFolderUpdate(
+    val folderId: String,
+) : (AppPersistedState) -> AppPersistedState {
+    /**
+     * Delegates entirely to WorkspaceOrganizer.deleteFolder with the whole state.
+     */
+    override fun invoke(current: AppPersistedState): AppPersistedState =
+        WorkspaceOrganizer.deleteFolder(current, folderId)
+}

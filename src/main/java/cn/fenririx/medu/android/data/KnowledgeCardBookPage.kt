@@ -1,0 +1,15 @@
+package cn.fenririx.medu.android.data
+
+/**
+ * Lines keep their list order; subtitle, icon and code are optional.
+ */
+data class KnowledgeCardBookPage(
+    val id: String,
+    val eyebrow: String,
+    val title: String,
+    val subtitle: String?,
+    val iconName: String?,
+    val lines: List<KnowledgeCardBookLine>,
+    val code: String?,
+    val codeLanguage: String?
+)

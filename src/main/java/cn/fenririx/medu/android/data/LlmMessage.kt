@@ -1,0 +1,3 @@
+package cn.fenririx.medu.android.data
+
+data class LlmMessage(val role: String, val content: String)
