@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate holder, so the section starts collapsed.
  */
-private object AccountSectionExpandedState : () -> MutableState<Boolean> {
+internal object AccountSectionExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

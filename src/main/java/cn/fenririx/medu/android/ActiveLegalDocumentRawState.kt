@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent holder starting at null.
  */
-private object ActiveLegalDocumentRawState : () -> MutableState<String?> {
+internal object ActiveLegalDocumentRawState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun AddRootNodeAction(
+internal fun AddRootNodeAction(
     root: CognitiveNode?,
     onMapMenuOpenChange: (Boolean) -> Unit,
     onParentForNewNodeChange: (String?) -> Unit,

@@ -27,7 +27,7 @@ internal fun LazyListScope.AuthSheetLazyContent(
 ) {
     item { Spacer(modifier = Modifier.height(8.dp)) }
     // Banners are added only for non-null messages, with info placed above error.
-    state.info?.let { item { InfoBanner(text = it, language = language) } }
+    state.notice?.let { item { InfoBanner(text = it, language = language) } }
     state.error?.let { item { ErrorBanner(text = it) } }
     item {
         AuthSectionItem(

@@ -24,7 +24,7 @@ internal fun ColumnScope.BackupSectionContent(
     appState: AppPersistedState,
     viewModel: MeduRootViewModel,
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    pendingExportJson: MutableState<String>,
+    pendingExportJson: MutableState<String?>,
     importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     SettingsInfoRow(label = language.text("同步备份", "Sync Backup"), value = backupSummary)

@@ -18,7 +18,7 @@ import cn.fenririx.medu.android.ui.MeduRootViewModel
  * Bundles the backup section's inputs so the list item can be composed by calling the instance.
  * Every value is passed straight on to the header or the details.
  */
-private class BackupSectionItem(
+internal class BackupSectionItem(
     private val language: AppLanguage,
     private val backupSummary: String,
     private val backupSectionState: MutableState<Boolean>,
@@ -38,14 +38,14 @@ private class BackupSectionItem(
                 summary = backupSummary,
                 expanded = backupSectionExpanded(backupSectionState),
                 onClick = remember(backupSectionState) {
-                    BackupSectionToggle(backupSectionState)
+                    ToggleBackupSection(backupSectionState)
                 },
             )
             // The details are composed only while the section is expanded. Collapsing removes them
             // from composition rather than hiding them.
             if (backupSectionExpanded(backupSectionState)) {
                 SectionCard {
-                    BackupSectionDetails(
+                    BackupSectionContent(
                         language = language,
                         backupSummary = backupSummary,
                         backupCountValue = backupCountValue,
@@ -53,7 +53,7 @@ private class BackupSectionItem(
                         appState = appState,
                         viewModel = viewModel,
                         exportLauncher = exportLauncher,
-                        pendingExportJsonState = pendingExportJsonState,
+                        pendingExportJson = pendingExportJsonState,
                         importLauncher = importLauncher,
                     )
                 }

@@ -14,7 +14,7 @@ import cn.fenririx.medu.android.data.AppLanguage
  * Informational section: its only state is the expanded flag, and its details hold static text
  * with no actions.
  */
-private class BillingSectionItem(
+internal class BillingSectionItem(
     private val language: AppLanguage,
     private val billingSectionState: MutableState<Boolean>,
 ) {

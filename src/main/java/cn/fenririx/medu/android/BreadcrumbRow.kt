@@ -21,7 +21,7 @@ import cn.fenririx.medu.android.ui.MeduRootViewModel
 /**
  * Each pair is (folder id passed to selectFolder, label shown on the chip).
  */
-private class BreadcrumbRow(
+internal class BreadcrumbRow(
     private val breadcrumbs: List<Pair<String, String>>,
     private val viewModel: MeduRootViewModel,
 ) {

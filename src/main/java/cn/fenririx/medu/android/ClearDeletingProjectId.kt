@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used as a callback object; calling it drops the held project id.
  */
-private class ClearDeletingProjectId(
+internal class ClearDeletingProjectId(
     private val deletingProjectId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

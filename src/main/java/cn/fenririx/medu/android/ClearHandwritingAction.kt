@@ -4,7 +4,7 @@ import cn.fenririx.medu.android.data.CognitiveMap
 import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 
-private fun ClearHandwritingAction(
+internal fun ClearHandwritingAction(
     selectedProject: LearningProject,
     selectedMap: CognitiveMap,
     viewModel: MeduRootViewModel,
@@ -16,6 +16,6 @@ private fun ClearHandwritingAction(
     viewModel.updateMapHandwriting(
         projectId = selectedProject.id,
         mapId = selectedMap.id,
-        handwriting = selectedMap.handwriting.clear()
+        notebook = selectedMap.handwriting.clear()
     )
 }

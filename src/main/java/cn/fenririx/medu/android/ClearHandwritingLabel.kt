@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
  * Menu label for clearing handwriting notes; Chinese text first, English second.
  */
 @Composable
-private fun ClearHandwritingLabel(
+internal fun ClearHandwritingLabel(
     language: AppLanguage
 ) {
     Text(language.text("清空手写批注", "Clear Handwriting"))

@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android
 
-private fun ClearNodeSearchAction(
+internal fun ClearNodeSearchAction(
     onNodeSearchChange: (String) -> Unit
 ) {
     // Clearing sets the query to an empty string, never to null.

@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * Close label for a RowScope slot, such as a button's content.
  */
-private class CloseLabel(
+internal class CloseLabel(
     private val language: AppLanguage,
 ) {
 

@@ -17,3 +17,15 @@ internal class CloseOrSaveAction(
         closeOrSave(onSubmit, onDismiss, finalSummary, answers)
     }
 }
+
+/**
+ * A graded paper hands its answers back through onSubmit; an unfinished one is only dismissed.
+ */
+internal fun closeOrSave(
+    onSubmit: (List<QuizAttemptAnswer>) -> Unit,
+    onDismiss: () -> Unit,
+    finalSummary: MutableState<QuizAttemptSummary?>,
+    answers: MutableState<List<QuizAttemptAnswer>>,
+) {
+    if (finalSummary.value != null) onSubmit(answers.value) else onDismiss()
+}

@@ -5,7 +5,7 @@ import cn.fenririx.medu.android.data.CognitiveNode
 /**
  * A node paired with its id and its depth.
  */
-private data class CognitiveMapPlacementNodeRow(
+internal data class CognitiveMapPlacementNodeRow(
     val id: String,
     val node: CognitiveNode,
     val depth: Int,

@@ -1,13 +1,18 @@
 package cn.fenririx.medu.android
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * Composable lambda singletons used by the screens in MainActivity.kt.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
   /**
    * Each property is built once, on first use of this object, so every caller gets the same
    * wrapper on every recomposition. The block is a shared INSTANCE, so it can hold no per-call
@@ -18,7 +23,7 @@ object `ComposableSingletons$MainActivityKt` {
   internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -182540714,
     false,
-    `ComposableSingletons$MainActivityKt$1`.INSTANCE
+    @Composable { MainActivityLambda1() }
   ) as Function2<Composer, Int, Unit>
 
   /**
@@ -28,109 +33,104 @@ object `ComposableSingletons$MainActivityKt` {
   internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1282135675,
     false,
-    `ComposableSingletons$MainActivityKt$12`.INSTANCE
+    @Composable { MainActivityLambda12() }
   ) as Function2<Composer, Int, Unit>
 
-  internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
-    -755651121,
-    false,
-    `ComposableSingletons$MainActivityKt$23`.INSTANCE
-  ) as Function2<Composer, Int, Unit>
 
   internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -909219154,
     false,
-    `ComposableSingletons$MainActivityKt$27`.INSTANCE
+    @Composable { MenuIcon27() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
     794289474,
     false,
-    `ComposableSingletons$MainActivityKt$28`.INSTANCE
+    @Composable { AddIcon28() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1257302087,
     false,
-    `ComposableSingletons$MainActivityKt$29`.INSTANCE
+    @Composable { CloseIcon29() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1123739856,
     false,
-    `ComposableSingletons$MainActivityKt$30`.INSTANCE
+    @Composable { CloseIcon30() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -321558503,
     false,
-    `ComposableSingletons$MainActivityKt$31`.INSTANCE
+    @Composable { ImageIcon31() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
     454595665,
     false,
-    `ComposableSingletons$MainActivityKt$32`.INSTANCE
+    @Composable { ArrowUpwardWhiteIcon32() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_10: Function2<Composer, Int, Unit> = composableLambdaInstance(
     197554753,
     false,
-    `ComposableSingletons$MainActivityKt$2`.INSTANCE
+    @Composable { MainActivityLambda2() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_11: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1432384236,
     false,
-    `ComposableSingletons$MainActivityKt$3`.INSTANCE
+    @Composable { BookmarksIcon3() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_12: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -2125404597,
     false,
-    `ComposableSingletons$MainActivityKt$4`.INSTANCE
+    @Composable { VolumeUpIcon4() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_13: Function2<Composer, Int, Unit> = composableLambdaInstance(
     338697044,
     false,
-    `ComposableSingletons$MainActivityKt$5`.INSTANCE
+    @Composable { EditIcon5() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_14: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1485820207,
     false,
-    `ComposableSingletons$MainActivityKt$6`.INSTANCE
+    @Composable { ArrowUpIcon6() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_15: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1352623590,
     false,
-    `ComposableSingletons$MainActivityKt$7`.INSTANCE
+    @Composable { ArrowDownIcon7() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_16: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1261217540,
     false,
-    `ComposableSingletons$MainActivityKt$8`.INSTANCE
+    @Composable { SearchIcon8() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_17: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -536023718,
     false,
-    `ComposableSingletons$MainActivityKt$9`.INSTANCE
+    @Composable { DeleteIcon9() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_18: Function2<Composer, Int, Unit> = composableLambdaInstance(
     839192374,
     false,
-    `ComposableSingletons$MainActivityKt$10`.INSTANCE
+    @Composable { VolumeUpIcon4() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_19: Function2<Composer, Int, Unit> = composableLambdaInstance(
     477254189,
     false,
-    `ComposableSingletons$MainActivityKt$11`.INSTANCE
+    @Composable { MainActivityLambda11() }
   ) as Function2<Composer, Int, Unit>
 
   /**
@@ -140,87 +140,67 @@ object `ComposableSingletons$MainActivityKt` {
   internal val lambda_20: Function2<Composer, Int, Unit> = composableLambdaInstance(
     101090778,
     false,
-    `ComposableSingletons$MainActivityKt$13`.INSTANCE
+    @Composable { MainActivityLambda13() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_21: Function2<Composer, Int, Unit> = composableLambdaInstance(
     289447832,
     false,
-    `ComposableSingletons$MainActivityKt$14`.INSTANCE
+    @Composable { MainActivityLambda14() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_22: Function2<Composer, Int, Unit> = composableLambdaInstance(
     2102516645,
     false,
-    `ComposableSingletons$MainActivityKt$15`.INSTANCE
+    @Composable { MainActivityLambda15() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_23: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1151842705,
     false,
-    `ComposableSingletons$MainActivityKt$16`.INSTANCE
+    @Composable { MainActivityLambda16() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_24: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1933227524,
     false,
-    `ComposableSingletons$MainActivityKt$17`.INSTANCE
+    @Composable { MainActivityLambda17() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_25: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -521574033,
     false,
-    `ComposableSingletons$MainActivityKt$18`.INSTANCE
+    @Composable { MainActivityLambda18() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_26: Function2<Composer, Int, Unit> = composableLambdaInstance(
     421721944,
     false,
-    `ComposableSingletons$MainActivityKt$19`.INSTANCE
+    @Composable { MainActivityLambda19() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_27: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1754194377,
     false,
-    `ComposableSingletons$MainActivityKt$20`.INSTANCE
+    @Composable { MainActivityLambda20() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_28: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -255451593,
     false,
-    `ComposableSingletons$MainActivityKt$21`.INSTANCE
+    @Composable { MainActivityLambda21() }
   ) as Function2<Composer, Int, Unit>
 
-  internal val lambda_29: Function2<Composer, Int, Unit> = composableLambdaInstance(
-    2070099357,
-    false,
-    `ComposableSingletons$MainActivityKt$22`.INSTANCE
-  ) as Function2<Composer, Int, Unit>
+  /** lambda_4 and lambda_5 as the `@Composable () -> Unit` content the top bar's buttons take. */
+  internal val lambda4: @Composable () -> Unit = { lambda_4(currentComposer, 0) }
 
-  /**
-   * $23 is skipped here because lambda_3 already wraps it.
-   */
-  internal val lambda_30: Function2<Composer, Int, Unit> = composableLambdaInstance(
-    700648866,
-    false,
-    `ComposableSingletons$MainActivityKt$24`.INSTANCE
-  ) as Function2<Composer, Int, Unit>
-
-  internal val lambda_31: Function2<Composer, Int, Unit> = composableLambdaInstance(
-    -593973625,
-    false,
-    `ComposableSingletons$MainActivityKt$25`.INSTANCE
-  ) as Function2<Composer, Int, Unit>
-
-  /**
-   * This is the only three-argument entry. Its receiver is LazyItemScope, so it works only as item
-   * content inside a lazy list, not as a plain (Composer, Int) lambda. Its cast must stay
-   * Function3 to match that receiver.
-   */
-  internal val lambda_32: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(
-    1154625997,
-    false,
-    `ComposableSingletons$MainActivityKt$26`.INSTANCE
-  ) as Function3<LazyItemScope, Composer, Int, Unit>
+  internal val lambda5: @Composable () -> Unit = { lambda_5(currentComposer, 0) }
 }
+
+/** $27: the drawer button's icon. */
+@Composable
+internal fun MenuIcon27() { Icon(Icons.Default.Menu, null) }
+
+/** $28: the create-project button's icon. */
+@Composable
+internal fun AddIcon28() { Icon(Icons.Default.Add, null) }

@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android
 
-private fun DeleteMapClickAction(
+internal fun DeleteMapClickAction(
     onDeleteMap: () -> Unit,
     onMapMenuOpenChange: (Boolean) -> Unit
 ) {

@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
  * Menu label for deleting the map; Chinese text first, English second.
  */
 @Composable
-private fun DeleteMapLabel(
+internal fun DeleteMapLabel(
     language: AppLanguage
 ) {
     Text(language.text("删除图谱", "Delete Map"))

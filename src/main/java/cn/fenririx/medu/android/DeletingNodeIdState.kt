@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun DeletingNodeIdState(): MutableState<String?> = rememberSaveable {
+internal fun DeletingNodeIdState(): MutableState<String?> = rememberSaveable {
     // Null means no node is marked for deletion; kept across recreation.
     mutableStateOf<String?>(null)
 }

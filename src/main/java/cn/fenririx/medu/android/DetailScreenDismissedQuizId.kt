@@ -3,7 +3,7 @@ package cn.fenririx.medu.android
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DetailScreenDismissedQuizId : () -> MutableState<String?> {
+internal object DetailScreenDismissedQuizId : () -> MutableState<String?> {
     /**
      * Each call makes fresh state, starting with no dismissed quiz.
      */

@@ -3,7 +3,7 @@ package cn.fenririx.medu.android
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DetailScreenEditing : () -> MutableState<Boolean> {
+internal object DetailScreenEditing : () -> MutableState<Boolean> {
     /**
      * Each call makes fresh state, starting out of editing.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 
 import cn.fenririx.medu.android.data.QuizDifficulty
 
-private object DetailScreenQuizDifficulty : () -> MutableState<QuizDifficulty> {
+internal object DetailScreenQuizDifficulty : () -> MutableState<QuizDifficulty> {
     /**
      * Starts at Medium, the same default the quiz entry resets to.
      */

@@ -3,7 +3,7 @@ package cn.fenririx.medu.android
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DetailScreenQuizTopic : () -> MutableState<String> {
+internal object DetailScreenQuizTopic : () -> MutableState<String> {
     /**
      * Starts empty, matching the topic reset in the quiz entry.
      */

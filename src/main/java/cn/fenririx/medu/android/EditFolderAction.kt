@@ -7,12 +7,11 @@ import cn.fenririx.medu.android.data.WorkspaceFolder
 /**
  * Callback that marks this folder as the one being edited.
  */
-private class EditFolderAction(
+internal class EditFolderAction(
     private val folder: WorkspaceFolder,
-    private val editingFolderId: MutableState<String>,
+    private val editingFolderId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // The state is a non-null String, so this only stores the folder's id.
         editingFolderId.value = folder.id
     }
 }

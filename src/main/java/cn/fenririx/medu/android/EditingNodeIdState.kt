@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun EditingNodeIdState(): MutableState<String?> = rememberSaveable {
+internal fun EditingNodeIdState(): MutableState<String?> = rememberSaveable {
     // Null means no node is being edited; kept across activity recreation.
     mutableStateOf<String?>(null)
 }

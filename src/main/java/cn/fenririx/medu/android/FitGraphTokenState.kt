@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun FitGraphTokenState(): MutableState<Int> = rememberSaveable {
+internal fun FitGraphTokenState(): MutableState<Int> = rememberSaveable {
     // Int token starting at 0, saved across recreation by rememberSaveable.
     mutableStateOf(0)
 }

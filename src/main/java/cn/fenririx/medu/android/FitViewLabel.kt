@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
  * Menu label for fitting the view; Chinese text first, English second.
  */
 @Composable
-private fun FitViewLabel(
+internal fun FitViewLabel(
     language: AppLanguage
 ) {
     Text(language.text("适配视图", "Fit View"))

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -76,6 +78,26 @@ internal fun FolderEditorDialogContent(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             folderEditorItems(language, nameState)
+        }
+    }
+}
+
+@Composable
+private fun folderEditorDismissLabel(language: AppLanguage) = Text(language.text("取消", "Cancel"))
+
+@Composable
+private fun folderEditorSaveLabel(isCreate: Boolean, language: AppLanguage) =
+    Text(if (isCreate) language.text("创建", "Create") else language.text("保存", "Save"))
+
+private fun LazyListScope.folderEditorItems(language: AppLanguage, nameState: MutableState<String>) {
+    item {
+        SectionCard(title = language.text("文件夹名称", "Folder Name")) {
+            OutlinedTextField(
+                value = nameState.value,
+                onValueChange = { nameState.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+            )
         }
     }
 }

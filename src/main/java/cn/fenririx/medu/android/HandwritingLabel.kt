@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun HandwritingLabel(
+internal fun HandwritingLabel(
     language: AppLanguage,
     showHandwriting: Boolean
 ) {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a separate holder, so the section starts collapsed.
  */
-private object LanguageSectionExpandedState : () -> MutableState<Boolean> {
+internal object LanguageSectionExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
  * display and navigation but writes every page change to pageIndex, so the caller decides how the
  * requested index is clamped.
  */
-private class LearningCardFullScreenDialogContent(
+internal class LearningCardFullScreenDialogContent(
   private val project: LearningProject,
   private val activeCard: LearningCard,
   private val language: AppLanguage,
@@ -131,54 +131,7 @@ private class LearningCardFullScreenDialogContent(
               expanded = variantMenuOpen.value,
               onDismissRequest = { variantMenuOpen.value = false },
             ) {
-              LearningCardFormat.entries.forEach { targetFormat ->
-                DropdownMenuItem(
-                  text = {
-                    Text(
-                      language.text(
-                        "基于${activeCard.format.localized(language)}生成${targetFormat.localized(language)}",
-                        "Generate ${targetFormat.localized(language)} from ${activeCard.format.localized(language)}",
-                      ),
-                    )
-                  },
-                  enabled = regeneratingFormat.value == null && (
-                    targetFormat != activeCard.format || !activeCardIsSaved
-                    ),
-                  onClick = {
-                    variantMenuOpen.value = false
-                    coroutineScope.launch {
-                      regeneratingFormat.value = targetFormat
-                      // An edited root card is used as the seed only when its format still matches
-                      // the active card's. Otherwise the active card itself is the seed.
-                      val seedCard = editedRootCard.value?.takeIf { card -> card.format == activeCard.format } ?: activeCard
-                      val card = viewModel.generateLearningCardVariant(project, seedCard, targetFormat)
-                      if (targetFormat == activeCard.format) {
-                        // Keeps only the cards before the first one whose id matches the new card,
-                        // dropping that match and everything after it. The new card is inserted at
-                        // pageIndex - 2, clamped to 0..size. For example, with 5 explored cards,
-                        // no id match and pageIndex 4, the result is the first 2 cards, then the
-                        // new card, then the remaining 3.
-                        val before = exploredCards.value.takeWhile { item -> item.id != card.id }
-                        val prefixLimit = (pageIndex.value - 2).coerceIn(0, exploredCards.value.size)
-                        exploredCards.value = before.take(prefixLimit) + card + before.drop(prefixLimit)
-                        // Advances one page, capped at (size + 2) / 2 + 1. With 6 cards the cap is
-                        // 8 / 2 + 1 = 5, so page 4 moves to 5.
-                        pageIndex.value = (pageIndex.value + 1).coerceAtMost(((exploredCards.value.size + 2) / 2) + 1)
-                      } else {
-                        // A card with an id already in the list replaces that entry in place,
-                        // keeping its position. A new id is appended at the end.
-                        val existing = exploredCards.value.indexOfFirst { item -> item.id == card.id }
-                        if (existing >= 0) {
-                          exploredCards.value = exploredCards.value.toMutableList().also { list -> list[existing] = card }
-                        } else {
-                          exploredCards.value = exploredCards.value + card
-                        }
-                      }
-                      regeneratingFormat.value = null
-                    }
-                  },
-                )
-              }
+              VariantMenuItems(language, coroutineScope, variantMenuOpen, regeneratingFormat, activeCard, activeCardIsSaved, viewModel, project, exploredCards, editedRootCard, pageIndex)(this)
             }
           }
           IconButton(onClick = { showBookmarkMenu.value = true }) {
@@ -194,42 +147,8 @@ private class LearningCardFullScreenDialogContent(
           pageIndex = safePageIndex,
           language = language,
           onPageChange = { pageIndex.value = it },
-          onPronounce = { text ->
-            viewModel.viewModelScope.launch {
-              pronouncingText.value = text
-              viewModel.pronounce(
-                text = text,
-                apiUrl = project.appLlmSettings?.endpoint?.takeIf { it.isNotBlank() },
-                apiKey = project.appLlmSettings?.apiKey?.takeIf { it.isNotBlank() },
-                model = project.appLlmSettings?.selectedModel?.takeIf { it.isNotBlank() },
-                language = language,
-              )
-                .onSuccess { file ->
-                  playAudioFile(context, file)
-                }
-                .onFailure { throwable ->
-                  Toast.makeText(
-                    context,
-                    throwable.message ?: language.text("生成发音失败", "Could not generate pronunciation"),
-                    Toast.LENGTH_SHORT,
-                  ).show()
-                }
-              // Reached after either the success or the failure branch, so the progress overlay
-              // closes in both cases.
-              pronouncingText.value = null
-            }
-          },
-          onExplore = { citation ->
-            coroutineScope.launch {
-              exploringText.value = citation.label
-              val exploredCard = viewModel.exploreCitation(project, citation)
-              exploringText.value = null
-              exploredCards.value = exploredCards.value + exploredCard
-              // The newly explored card is appended, and the pager moves forward one page from the
-              // current request.
-              pageIndex.value = pageIndex.value + 1
-            }
-          },
+          onPronounce = BeginPronunciation(viewModel, project, language, pronouncingText, context),
+          onExplore = BeginExploration(coroutineScope, exploringText, viewModel, project, exploredCards, pageIndex),
           modifier = Modifier
             .weight(1f)
             .fillMaxWidth(),
@@ -283,15 +202,7 @@ private class LearningCardFullScreenDialogContent(
           activeCard = activeCard,
           language = language,
           onClose = { showEditor.value = false },
-          onSave = { editedCard, _, _ ->
-            val editedId = if (activeCardIsSaved) activeCard.id else editedCard.id
-            val editedOrdinal = if (activeCardIsSaved) activeCard.ordinal else null
-            viewModel.replaceLearningCard(project.id, editedId, editedCard, editedOrdinal)
-            editedRootCard.value = editedCard
-            exploredCards.value = emptyList()
-            pageIndex.value = 0
-            showEditor.value = false
-          },
+          onSave = LearningCardEditSaveCallback(activeCard, activeCardIsSaved, viewModel, project, exploredCards, editedRootCard, pageIndex, showEditor),
         )
       }
 

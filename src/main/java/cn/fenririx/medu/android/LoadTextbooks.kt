@@ -11,7 +11,7 @@ import cn.fenririx.medu.android.data.ProjectTextbook
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadTextbooks(
+internal suspend fun loadTextbooks(
     language: AppLanguage,
     uris: List<Uri>,
     context: Context,
@@ -20,7 +20,7 @@ private suspend fun loadTextbooks(
 ) {
     // Parsing runs on the IO dispatcher; the state writes below return to the caller's context.
     val (parsedTextbooks, unreadableNames) = withContext(Dispatchers.IO) {
-        parseTextbookFiles(uris, context, language)
+        readTextbooks(uris, context, language)
     }
     if (parsedTextbooks.isNotEmpty()) {
         // Existing books come first, so distinctBy keeps the old entry over a new one with equal

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun MainActivityLambda12() {
+internal fun MainActivityLambda12() {
     val focusController = rememberClearInputFocusAction()
     // Filling the screen lets taps anywhere outside an input reach the focus-clearing modifier.
     Surface(

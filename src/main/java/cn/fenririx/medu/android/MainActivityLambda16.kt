@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivityLambda16() {
+internal fun MainActivityLambda16() {
     // Decorative icon: null description, so the surrounding control must carry the label.
     Icon(imageVector = Icons.Default.MoreVert, contentDescription = null)
 }

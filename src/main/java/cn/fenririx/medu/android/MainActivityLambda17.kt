@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivityLambda17() {
+internal fun MainActivityLambda17() {
     // Decorative icon: null description, so the surrounding control must carry the label.
     Icon(imageVector = Icons.Default.MoreVert, contentDescription = null)
 }

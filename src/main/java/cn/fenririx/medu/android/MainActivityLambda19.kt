@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivityLambda19() {
+internal fun MainActivityLambda19() {
     // AutoMirrored flips in right-to-left layouts; null description leaves labeling elsewhere.
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivityLambda20() {
+internal fun MainActivityLambda20() {
     // Decorative icon: null description, so the surrounding control must carry the label.
     Icon(imageVector = Icons.Default.Delete, contentDescription = null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MainActivityLambda21() {
+internal fun MainActivityLambda21() {
     // Null contentDescription makes accessibility services skip this icon as decorative.
     Icon(imageVector = Icons.Default.Close, contentDescription = null)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Each tab carries a Chinese label, an English label and an icon. Declaration order sets each
  * tab's ordinal.
  */
-private enum class MainTab(val zh: String, val en: String, val icon: ImageVector) {
+internal enum class MainTab(val zh: String, val en: String, val icon: ImageVector) {
     Learn("学习", "Learn", Icons.Default.AutoAwesome),
     Detail("详情", "Details", Icons.Default.GridView),
     Maps("图谱", "Maps", Icons.Default.Map),

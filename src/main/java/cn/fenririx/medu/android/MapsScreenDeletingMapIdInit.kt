@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, so no map is marked for deletion at first.
  */
-private object MapsScreenDeletingMapIdInit : () -> MutableState<String?> {
+internal object MapsScreenDeletingMapIdInit : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

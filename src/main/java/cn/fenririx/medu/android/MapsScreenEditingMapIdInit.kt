@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, so no map is being edited at first.
  */
-private object MapsScreenEditingMapIdInit : () -> MutableState<String?> {
+internal object MapsScreenEditingMapIdInit : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the create-project flag to true and never resets it.
  */
-private class MeduAndroidAppCreateProjectAction(private val showCreateProjectState: MutableState<Boolean>) : () -> Unit {
+internal class MeduAndroidAppCreateProjectAction(private val showCreateProjectState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = setShowCreateProject(showCreateProjectState, true)
 }

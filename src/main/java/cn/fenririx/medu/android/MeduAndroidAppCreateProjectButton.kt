@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Shown only on the Learn tab; on other tabs nothing is added to the row.
  */
-private class MeduAndroidAppCreateProjectButton(
+internal class MeduAndroidAppCreateProjectButton(
     private val showCreateProjectState: MutableState<Boolean>,
     private val selectedTabState: MutableState<MainTab>
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * This only sets the drawer flag to true; this button never closes the drawer.
  */
-private class MeduAndroidAppDrawerButton(private val showProjectDrawerState: MutableState<Boolean>) {
+internal class MeduAndroidAppDrawerButton(private val showProjectDrawerState: MutableState<Boolean>) {
     @Composable
     fun invoke() = IconButton(
         onClick = { setShowProjectDrawer(showProjectDrawerState, true) },

@@ -11,7 +11,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * One item per MainTab entry, in declaration order, so adding an entry adds an item.
  */
-private class MeduAndroidAppNavBar(
+internal class MeduAndroidAppNavBar(
     private val selectedTabState: MutableState<MainTab>,
     private val language: AppLanguage
 ) {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The app opens on the Learn tab.
  */
-private object MeduAndroidAppSelectedTabInit : () -> MutableState<MainTab> {
+internal object MeduAndroidAppSelectedTabInit : () -> MutableState<MainTab> {
     override fun invoke(): MutableState<MainTab> = mutableStateOf<MainTab>(MainTab.Learn)
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts false, so the create-project view stays hidden until requested.
  */
-private object MeduAndroidAppShowCreateProjectInit : () -> MutableState<Boolean> {
+internal object MeduAndroidAppShowCreateProjectInit : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -10,7 +10,7 @@ import cn.fenririx.medu.android.data.LearningProject
 /**
  * The title follows the selected tab, and long titles are cut to one line with an ellipsis.
  */
-private class MeduAndroidAppTitleContent(
+internal class MeduAndroidAppTitleContent(
     private val selectedProject: LearningProject?,
     private val language: AppLanguage,
     private val selectedTabState: MutableState<MainTab>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun MovingNodeIdState(): MutableState<String?> = rememberSaveable {
+internal fun MovingNodeIdState(): MutableState<String?> = rememberSaveable {
     // Null means no node is being moved; kept across activity recreation.
     mutableStateOf<String?>(null)
 }

@@ -16,7 +16,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * Folder icon plus text for a RowScope slot.
  */
-private class NewFolderLabel(
+internal class NewFolderLabel(
     private val language: AppLanguage,
 ) {
 

@@ -10,7 +10,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * Icon with no text beside it, so it carries its own description.
  */
-private class NewProjectIcon(
+internal class NewProjectIcon(
     private val language: AppLanguage,
 ) {
 

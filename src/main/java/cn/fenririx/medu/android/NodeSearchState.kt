@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun NodeSearchState(): MutableState<String> = rememberSaveable {
+internal fun NodeSearchState(): MutableState<String> = rememberSaveable {
     // An empty string, not null, means no search query; saved across recreation.
     mutableStateOf("")
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import cn.fenririx.medu.android.data.CognitiveNode
 
 @Composable
-private fun NodeTitleText(
+internal fun NodeTitleText(
     node: CognitiveNode
 ) {
     // Long titles are cut to a single line ending in an ellipsis.

@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun addChildFromTree(
+internal fun addChildFromTree(
     node: CognitiveNode,
     onAddChild: (String) -> Unit,
     setMenuOpen: (Boolean) -> Unit

@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun deleteNodeFromTree(
+internal fun deleteNodeFromTree(
     node: CognitiveNode,
     onDeleteRequest: (String) -> Unit,
     setMenuOpen: (Boolean) -> Unit

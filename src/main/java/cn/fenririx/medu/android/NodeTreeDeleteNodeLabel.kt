@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun DeleteNodeLabel(language: AppLanguage) {
+internal fun DeleteNodeLabel(language: AppLanguage) {
     // language.text takes the Chinese string first and the English one second.
     Text(language.text("删除节点", "Delete node"))
 }

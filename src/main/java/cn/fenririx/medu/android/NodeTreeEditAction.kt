@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun editFromTree(
+internal fun editFromTree(
     node: CognitiveNode,
     onEdit: (String) -> Unit,
     setMenuOpen: (Boolean) -> Unit

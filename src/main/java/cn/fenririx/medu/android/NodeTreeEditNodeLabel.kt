@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun EditNodeLabel(language: AppLanguage) {
+internal fun EditNodeLabel(language: AppLanguage) {
     // The Chinese text comes first and the English second, in line with the other labels.
     Text(language.text("编辑节点", "Edit Node"))
 }

@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun generateCardFromTree(
+internal fun generateCardFromTree(
     node: CognitiveNode,
     onGenerateCard: (CognitiveNode) -> Unit,
     setMenuOpen: (Boolean) -> Unit

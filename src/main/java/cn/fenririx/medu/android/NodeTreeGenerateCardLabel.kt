@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun GenerateCardLabel(language: AppLanguage) {
+internal fun GenerateCardLabel(language: AppLanguage) {
     // The English label is shorter than the Chinese one and does not mention AI.
     Text(language.text("AI 生成知识卡片", "Generate Card"))
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun MoveNodeLabel(language: AppLanguage) {
+internal fun MoveNodeLabel(language: AppLanguage) {
     // The argument order is Chinese text, then English text.
     Text(language.text("移动节点", "Move Node"))
 }

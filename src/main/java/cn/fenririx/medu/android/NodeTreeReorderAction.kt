@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun reorderFromTree(
+internal fun reorderFromTree(
     node: CognitiveNode,
     onReorder: (String) -> Unit,
     setMenuOpen: (Boolean) -> Unit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun ReorderChildrenLabel(language: AppLanguage) {
+internal fun ReorderChildrenLabel(language: AppLanguage) {
     // The Chinese string comes first and the English one second, as in the other labels.
     Text(language.text("排序子节点", "Reorder Children"))
 }

@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android
 
-private fun OpenNodeSearchAction(
+internal fun OpenNodeSearchAction(
     onMapMenuOpenChange: (Boolean) -> Unit,
     onShowNodeSearchChange: (Boolean) -> Unit
 ) {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new, independent holder starting at null.
  */
-private object PendingExportJsonState : () -> MutableState<String?> {
+internal object PendingExportJsonState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

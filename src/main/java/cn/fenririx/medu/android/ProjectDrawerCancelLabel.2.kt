@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * Cancel label for a RowScope slot, such as a button's content.
  */
-private class ProjectDrawerCancelLabel(
+internal class ProjectDrawerCancelLabel(
     private val language: AppLanguage,
 ) {
 

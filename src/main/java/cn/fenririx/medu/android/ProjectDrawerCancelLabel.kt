@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun RowScope.CancelLabel(language: AppLanguage) {
+internal fun RowScope.CancelLabel(language: AppLanguage) {
     // This has a RowScope receiver, so callers must be inside a Row.
     Text(language.text("取消", "Cancel"))
 }

@@ -3,7 +3,7 @@ package cn.fenririx.medu.android
 import cn.fenririx.medu.android.data.WorkspaceFolder
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 
-private fun deleteFolderFromDrawer(
+internal fun deleteFolderFromDrawer(
     folder: WorkspaceFolder,
     viewModel: MeduRootViewModel,
     setDeletingFolderId: (String?) -> Unit

@@ -9,6 +9,6 @@ import cn.fenririx.medu.android.data.AppLanguage
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-private fun RowScope.DeleteLabel(language: AppLanguage) {
+internal fun RowScope.DeleteLabel(language: AppLanguage) {
     Text(language.text("删除", "Delete"))
 }

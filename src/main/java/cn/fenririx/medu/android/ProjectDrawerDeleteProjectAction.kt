@@ -3,7 +3,7 @@ package cn.fenririx.medu.android
 import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 
-private fun deleteProjectFromDrawer(
+internal fun deleteProjectFromDrawer(
     project: LearningProject,
     viewModel: MeduRootViewModel,
     setDeletingProjectId: (String?) -> Unit

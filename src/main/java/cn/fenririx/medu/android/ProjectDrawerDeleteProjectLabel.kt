@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import cn.fenririx.medu.android.data.AppLanguage
 
 @Composable
-private fun RowScope.DeleteProjectLabel(language: AppLanguage) {
+internal fun RowScope.DeleteProjectLabel(language: AppLanguage) {
     // The text is identical to DeleteLabel but kept as its own label for projects.
     Text(language.text("删除", "Delete"))
 }

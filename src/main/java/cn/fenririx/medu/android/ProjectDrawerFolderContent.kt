@@ -45,11 +45,11 @@ internal class ProjectDrawerFolderContent(
     private val childFolders: List<WorkspaceFolder>,
     private val viewModel: MeduRootViewModel,
     private val showCreateFolder: MutableState<Boolean>,
-    private val editingFolderId: MutableState<String>,
-    private val deletingFolderId: MutableState<String>,
+    private val editingFolderId: MutableState<String?>,
+    private val deletingFolderId: MutableState<String?>,
     private val appState: AppPersistedState,
-    private val folderMenuId: MutableState<String>,
-    private val movingFolderId: MutableState<String>,
+    private val folderMenuId: MutableState<String?>,
+    private val movingFolderId: MutableState<String?>,
 ) {
 
     @Composable
@@ -60,15 +60,15 @@ internal class ProjectDrawerFolderContent(
                     SettingsActionRow(
                         title = language.text("返回上级文件夹", "Back to Parent Folder"),
                         icon = Icons.AutoMirrored.Filled.ArrowBack,
-                        onClick = ParentFolderAction(viewModel, currentFolder)
+                        onClick = SelectParentFolder(viewModel, currentFolder)
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     OutlinedButton(onClick = ShowCreateFolderAction(showCreateFolder)) {
-                        CreateFolderLabel(language)
+                        with(NewFolderLabel(language)) { invoke() }
                     }
                     if (currentFolder != null) {
-                        TextButton(onClick = RenameFolderAction(currentFolder, editingFolderId)) {
+                        TextButton(onClick = EditFolderAction(currentFolder, editingFolderId)) {
                             RenameFolderLabel(language)
                         }
                         TextButton(onClick = DeleteFolderAction(currentFolder, deletingFolderId)) {

@@ -85,7 +85,7 @@ class ProjectDrawerItemLambda(
                                     .border(1.dp, AppBorder, CompactShape)
                                     .combinedClickable(
                                         onClick = {
-                                            viewModel.openProject(project.id)
+                                            viewModel.selectProject(project.id)
                                             onDismiss()
                                         },
                                         onLongClick = {
@@ -154,7 +154,7 @@ class ProjectDrawerItemLambda(
                                             leadingIcon = { Icon(Icons.Rounded.ArrowUpward, contentDescription = null) },
                                             onClick = {
                                                 previousProject?.let { otherProject ->
-                                                    viewModel.reorderProjects(project.id, otherProject.id)
+                                                    viewModel.reorderProject(project.id, otherProject.id)
                                                 }
                                                 projectMenuIdDelegate.value = null
                                             },
@@ -165,7 +165,7 @@ class ProjectDrawerItemLambda(
                                             leadingIcon = { Icon(Icons.Rounded.ArrowDownward, contentDescription = null) },
                                             onClick = {
                                                 nextProject?.let { otherProject ->
-                                                    viewModel.reorderProjects(project.id, otherProject.id)
+                                                    viewModel.reorderProject(project.id, otherProject.id, placeAfterTarget = true)
                                                 }
                                                 projectMenuIdDelegate.value = null
                                             },

@@ -32,7 +32,7 @@ import cn.fenririx.medu.android.data.ProjectTextbook
  * Renders the project editor sheet. The fields are caller-owned MutableState holders, so edits
  * here are written straight back to the caller.
  */
-private class ProjectEditorContent(
+internal class ProjectEditorContent(
     private val forced: Boolean,
     private val onDismiss: () -> Unit,
     private val isCreate: Boolean,

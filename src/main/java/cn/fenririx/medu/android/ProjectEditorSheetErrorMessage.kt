@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts with no message.
  */
-private object ProjectEditorSheetErrorMessage : () -> MutableState<String?> {
+internal object ProjectEditorSheetErrorMessage : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

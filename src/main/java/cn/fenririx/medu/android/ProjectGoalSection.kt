@@ -8,7 +8,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.LearningProject
 
 @Composable
-private fun LazyItemScope.ProjectGoalSection(
+internal fun LazyItemScope.ProjectGoalSection(
     project: LearningProject,
     language: AppLanguage,
 ) {

@@ -15,7 +15,7 @@ import java.util.Date
 import kotlin.math.roundToInt
 
 @Composable
-private fun LazyItemScope.ProjectScoreOverview(
+internal fun LazyItemScope.ProjectScoreOverview(
     project: LearningProject,
     language: AppLanguage,
 ) {

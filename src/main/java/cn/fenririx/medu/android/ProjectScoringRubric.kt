@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.LearningProject
 
 @Composable
-private fun LazyItemScope.ProjectScoringRubric(
+internal fun LazyItemScope.ProjectScoringRubric(
     project: LearningProject,
     language: AppLanguage,
 ) {

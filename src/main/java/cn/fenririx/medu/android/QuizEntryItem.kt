@@ -11,7 +11,7 @@ import cn.fenririx.medu.android.data.InteractiveQuizPaper
 import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.data.QuizDifficulty
 
-private class QuizEntryItem(
+internal class QuizEntryItem(
     private val language: AppLanguage,
     private val project: LearningProject,
     private val quizDifficulty: MutableState<QuizDifficulty>,

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import cn.fenririx.medu.android.data.AppLanguage
+import cn.fenririx.medu.android.data.InteractiveQuizEvaluator
 import cn.fenririx.medu.android.data.InteractiveQuizImmediateFeedback
 import cn.fenririx.medu.android.data.InteractiveQuizPaper
 import cn.fenririx.medu.android.data.InteractiveQuizQuestion
@@ -296,13 +297,6 @@ private class ProgressValue(private val value: Float) : Function0<Float> {
 
 }
 
-private class ToggleReviewAction(private val showReview: MutableState<Boolean>) : Function0<Unit> {
-    override fun invoke() {
-        showReview.value = !showReview.value
-    }
-
-}
-
 private class SubmitResultAction(
     private val onSubmit: (List<QuizAttemptAnswer>) -> Unit,
     private val answers: MutableState<List<QuizAttemptAnswer>>
@@ -324,7 +318,7 @@ private fun QuestionMixContent(
         val count = paper.questions.count { it.kind == type }
         if (count > 0) {
             StatusPill(
-                text = "${type.label(language)} $count",
+                text = "${type.localized(language)} $count",
                 startColor = AppCyan,
                 endColor = SoftCyan,
                 contentColor = AppBlue,
@@ -340,8 +334,8 @@ private fun QuestionMixCard(
 ) {
     RefBullet(language.text("进入前先看清总量和题型分布，答题流程会更稳。", "A quick look at the quiz size and mix helps the flow feel calmer."))
     RefBullet(language.text("随机题会按页签上下文生成，不会完全重复。", "The random item is generated from the current workspace context so it never feels generic."))
-    // The third bullet only appears when the paper has next-step recommendations.
-    if (paper.recommendedNext.isNotEmpty()) {
+    // The third bullet only appears when the paper has questions to grade.
+    if (paper.questions.isNotEmpty()) {
         RefBullet(language.text("完成后还会给出下一步推荐。", "The result screen will still suggest the next study move."))
     }
 }
@@ -357,10 +351,9 @@ private class IntroNextAction(
         showIntro.value = false
         // Restore an earlier response to the first question, if there is one.
         val saved = answers.value.firstOrNull { it.questionId == currentQuestion.id }
-        // A missing earlier answer or a missing textAnswer both become an empty string, and the
-        // selected option becomes null.
-        shortAnswerText.value = saved?.textAnswer.orEmpty()
-        selectedObjectiveAnswer.value = saved?.selectedAnswer
+        // A missing earlier answer becomes an empty string, and the selected option becomes null.
+        shortAnswerText.value = saved?.answer.orEmpty()
+        selectedObjectiveAnswer.value = saved?.answer
     }
 
 }
@@ -387,13 +380,12 @@ private class FeedbackNextAction(
         // while the result is shown. With 5 questions, leaving feedback at index 4 gives nextIndex
         // 5, which grades instead of moving on.
         if (nextIndex >= paper.questions.size) {
-            // Answers pass through sortedByQuestionOrder(paper) before grading. Only the first
-            // element of the grader's result becomes the summary.
-            finalSummary.value = InteractiveQuizGrader.grade(
-                paperId = paper.id,
+            // Answers pass through sortedByQuestionOrder(paper) before grading.
+            finalSummary.value = InteractiveQuizEvaluator.evaluate(
+                paper = paper,
                 answers = answers.value.sortedByQuestionOrder(paper),
                 language = language,
-            ).first
+            )
         } else {
             currentQuestionIndex.value = nextIndex
         }
@@ -431,7 +423,7 @@ private fun HintChipLabel(
     language: AppLanguage
 ) {
     (
-        currentQuestion.hint?.takeIf { it.isNotBlank() } ?: language.text("系统会根据作答给出提示。", "The app will tailor a hint once you answer.")
+        currentQuestion.explanation.takeIf { it.isNotBlank() } ?: language.text("系统会根据作答给出提示。", "The app will tailor a hint once you answer.")
         )
         .let { Text(it) }
 }
@@ -466,9 +458,9 @@ private fun OptionLabel(
     selectedObjectiveAnswer: MutableState<String?>
 ) {
     val prefix = when {
-        // In a true/false question only the option "正确" gets the True prefix, and every other
+        // In a true/false question only the option "true" gets the True prefix, and every other
         // option is labelled False. Both prefixes read "判断" in Chinese.
-        currentQuestion.kind == InteractiveQuizQuestionKind.TrueFalse -> if (option == "正确") {
+        currentQuestion.kind == InteractiveQuizQuestionKind.TrueFalse -> if (option == "true") {
             language.text("判断", "True")
         } else {
             language.text("判断", "False")
@@ -478,7 +470,7 @@ private fun OptionLabel(
     }
     // The trailing dot is the only selection marker; the buttons themselves look the same.
     val marker = if (selectedObjectiveAnswer.value == option) " ·" else ""
-    Text("$prefix. $option$marker")
+    Text("$prefix. ${currentQuestion.displayText(option, language)}$marker")
 }
 
 private class SubmitAnswerAction(
@@ -492,7 +484,7 @@ private class SubmitAnswerAction(
         // The answer is stored before feedback appears, so it is already in answers when the last
         // feedback's Next grades the paper.
         answers.value = answers.value.upsertDialogAnswer(
-            currentQuestion.answerFor(currentResponse)
+            QuizAttemptAnswer(currentQuestion.id, currentResponse)
         )
         showFeedbackState.value = buildImmediateFeedback(
             question = currentQuestion,

@@ -6,7 +6,7 @@ import cn.fenririx.medu.android.ui.MeduRootViewModel
 /**
  * Holds the project given at creation; each call refreshes by its id.
  */
-private class RefreshEvaluationAction(
+internal class RefreshEvaluationAction(
     private val viewModel: MeduRootViewModel,
     private val project: LearningProject,
 ) : () -> Unit {

@@ -10,9 +10,9 @@ import cn.fenririx.medu.android.data.AppLanguage
  * Label for the reorder dialog's move-down button. The English text differs from the card menu's
  * "Move Down".
  */
-private class ReorderChildrenDialogDownLabel(
+internal class ReorderChildrenDialogDownLabel(
     private val language: AppLanguage
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(language.text("下移", "Down"))

@@ -7,7 +7,7 @@ import cn.fenririx.medu.android.data.CognitiveNode
 /**
  * Swaps the child at index with the one below it. index must be in 0..size-2, or add throws.
  */
-private class ReorderChildrenDialogMoveDownAction(
+internal class ReorderChildrenDialogMoveDownAction(
     private val draftChildren: MutableState<List<CognitiveNode>>,
     private val index: Int
 ) : () -> Unit {

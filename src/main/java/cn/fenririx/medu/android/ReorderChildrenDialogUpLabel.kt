@@ -9,9 +9,9 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * Label for the reorder dialog's move-up button, drawn inside the button's RowScope.
  */
-private class ReorderChildrenDialogUpLabel(
+internal class ReorderChildrenDialogUpLabel(
     private val language: AppLanguage
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(language.text("上移", "Up"))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun ReorderingNodeIdState(): MutableState<String?> = rememberSaveable {
+internal fun ReorderingNodeIdState(): MutableState<String?> = rememberSaveable {
     // Null means no node is being reordered; kept across activity recreation.
     mutableStateOf<String?>(null)
 }

@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import androidx.compose.runtime.MutableState
 
-private class SavedCardTitleRowMoveDownAction(
+internal class SavedCardTitleRowMoveDownAction(
     private val moveDown: () -> Unit,
     private val reorderMenuOpen: MutableState<Boolean>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import cn.fenririx.medu.android.data.AppLanguage
 
-private class SavedCardTitleRowMoveDownLabel(
+internal class SavedCardTitleRowMoveDownLabel(
     private val language: AppLanguage
 ) : @Composable () -> Unit {
     @Composable

@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import androidx.compose.runtime.MutableState
 
-private class SavedCardTitleRowMoveUpAction(
+internal class SavedCardTitleRowMoveUpAction(
     private val moveUp: () -> Unit,
     private val reorderMenuOpen: MutableState<Boolean>
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 /**
  * Menu item label. The Chinese text matches the dialog's, but the English is "Move Up", not "Up".
  */
-private class SavedCardTitleRowMoveUpLabel(
+internal class SavedCardTitleRowMoveUpLabel(
     private val language: AppLanguage
 ) : @Composable () -> Unit {
     @Composable

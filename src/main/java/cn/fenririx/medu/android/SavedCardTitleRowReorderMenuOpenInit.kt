@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The reorder menu always starts closed, in a new state holder on each call.
  */
-private object SavedCardTitleRowReorderMenuOpenInit : () -> MutableState<Boolean> {
+internal object SavedCardTitleRowReorderMenuOpenInit : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

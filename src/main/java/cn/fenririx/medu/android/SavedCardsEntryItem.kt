@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.LearningProject
 
-private class SavedCardsEntryItem(
+internal class SavedCardsEntryItem(
     private val language: AppLanguage,
     private val project: LearningProject,
     private val showSavedCards: MutableState<Boolean>,

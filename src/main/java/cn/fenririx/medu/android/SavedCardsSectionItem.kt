@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 
-private class SavedCardsSectionItem(
+internal class SavedCardsSectionItem(
     private val project: LearningProject,
     private val language: AppLanguage,
     private val selectedCardId: MutableState<String?>,
@@ -34,8 +34,8 @@ private class SavedCardsSectionItem(
                         card = card,
                         language = language,
                         onSelect = { selectedCardId.value = card.id },
-                        onMoveUp = prev?.let { p -> { viewModel.reorderSavedCard(project.id, card.id, p.id, before = false) } },
-                        onMoveDown = next?.let { n -> { viewModel.reorderSavedCard(project.id, card.id, n.id, before = true) } },
+                        onMoveUp = prev?.let { p -> { viewModel.reorderSavedCard(project.id, card.id, p.id, placeAfterTarget = false) } },
+                        onMoveDown = next?.let { n -> { viewModel.reorderSavedCard(project.id, card.id, n.id, placeAfterTarget = true) } },
                         onDelete = { viewModel.deleteCard(project.id, card.id) },
                     )
                 }

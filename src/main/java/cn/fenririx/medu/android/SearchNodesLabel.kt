@@ -9,7 +9,7 @@ import cn.fenririx.medu.android.data.AppLanguage
  * Menu label for node search; Chinese text first, English second.
  */
 @Composable
-private fun SearchNodesLabel(
+internal fun SearchNodesLabel(
     language: AppLanguage
 ) {
     Text(language.text("搜索节点", "Search Nodes"))

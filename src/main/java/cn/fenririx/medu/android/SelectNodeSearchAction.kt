@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import cn.fenririx.medu.android.data.CognitiveNode
 
-private fun SelectNodeSearchAction(
+internal fun SelectNodeSearchAction(
     node: CognitiveNode,
     onNodeSearchChange: (String) -> Unit
 ) {

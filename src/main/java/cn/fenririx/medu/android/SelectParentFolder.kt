@@ -6,7 +6,7 @@ import cn.fenririx.medu.android.ui.MeduRootViewModel
 /**
  * Callback that moves the view model to the current folder's parent.
  */
-private class SelectParentFolder(
+internal class SelectParentFolder(
     private val viewModel: MeduRootViewModel,
     private val currentFolder: WorkspaceFolder,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 
 @Composable
-private fun SelectedCardIdState(): MutableState<String?> {
+internal fun SelectedCardIdState(): MutableState<String?> {
     // Null means no card is selected; rememberSaveable keeps the id across recreation.
     return rememberSaveable { mutableStateOf<String?>(null) }
 }

@@ -7,12 +7,12 @@ import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.AppPersistedState
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 
-private class SettingsLanguageList(
+internal class SettingsLanguageList(
     private val appState: AppPersistedState,
     private val viewModel: MeduRootViewModel
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // One row per AppLanguage entry, in declaration order. The row matching the saved setting
         // is shown selected.
         for (language in AppLanguage.entries) {

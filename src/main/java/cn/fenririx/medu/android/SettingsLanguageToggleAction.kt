@@ -2,7 +2,7 @@ package cn.fenririx.medu.android
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsLanguageToggleAction(
+internal class SettingsLanguageToggleAction(
     private val isLanguageSectionExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

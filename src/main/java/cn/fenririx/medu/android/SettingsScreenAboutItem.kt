@@ -16,7 +16,7 @@ import cn.fenririx.medu.android.data.MeduLegalDocumentKind
  * Holds no state of its own. Expansion and the open legal document live in the MutableState
  * holders passed in, so the caller sees every change.
  */
-private class SettingsScreenAboutItem(
+internal class SettingsScreenAboutItem(
     private val language: AppLanguage,
     private val isAboutSectionExpanded: MutableState<Boolean>,
     private val openExternalUrl: (String) -> Unit,
@@ -26,13 +26,13 @@ private class SettingsScreenAboutItem(
     fun LazyItemScope.Content() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Tapping flips the shared flag. The rows below are composed only while it is true.
-            SettingsSectionButton(title = language.text("关于", "About"), description = language.text("协议 / 隐私 / 支持", "Policies / Privacy / Support"), expanded = isAboutSectionExpanded.value, onClick = { isAboutSectionExpanded.value = !isAboutSectionExpanded.value })
+            SettingsSectionButton(title = language.text("关于", "About"), summary = language.text("协议 / 隐私 / 支持", "Policies / Privacy / Support"), expanded = isAboutSectionExpanded.value, onClick = { isAboutSectionExpanded.value = !isAboutSectionExpanded.value })
             if (isAboutSectionExpanded.value) {
                 SectionCard {
                     // One row per MeduLegalDocumentKind entry, in declaration order. A tap stores
                     // the kind's raw string, not the kind itself.
                     MeduLegalDocumentKind.entries.forEach { kind ->
-                        SettingsActionRow(kind.title(language), legalDocumentIcon(kind), onClick = { activeLegalDocumentRaw.value = kind.raw })
+                        SettingsActionRow(kind.title(language), legalDocumentIcon(kind), onClick = { activeLegalDocumentRaw.value = kind.rawValue })
                     }
                     // Leaves the app through the supplied URL handler rather than rendering
                     // anything here.

@@ -12,14 +12,14 @@ import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.data.WorkspaceFolder
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 
-private class SettingsScreenItem(
+internal class SettingsScreenItem(
     private val language: AppLanguage,
     private val selectedFolder: WorkspaceFolder?,
     private val selectedProject: LearningProject?,
     private val viewModel: MeduRootViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Read-only workspace summary. A null folder or project shows a fallback label rather than
         // an empty row.
         SectionCard {

@@ -29,7 +29,7 @@ internal fun LazyItemScope.SettingsTeachingItem(
     ) {
         SettingsSectionButton(
             title = language.text("教学风格", "Teaching Style"),
-            subtitle = appState.settings.teachingStyle.title,
+            summary = appState.settings.teachingStyle.title,
             expanded = isTeachingSectionExpanded(teachingSectionExpanded),
             onClick = remember(teachingSectionExpanded) {
                 ToggleTeachingSection(teachingSectionExpanded)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that sets the create-folder flag.
  */
-private class ShowCreateFolderAction(
+internal class ShowCreateFolderAction(
     private val showCreateFolder: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ internal class ToggleBackupSection(
 ) : () -> Unit {
     override fun invoke() {
         // Reads the current value and writes its negation, so each call flips the section.
-        val nextExpanded = !isBackupSectionExpanded(backupSectionExpanded)
+        val nextExpanded = !backupSectionExpanded(backupSectionExpanded)
         setBackupSectionExpanded(backupSectionExpanded, nextExpanded)
     }
 }

@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android
 
-private fun ToggleHandwritingAction(
+internal fun ToggleHandwritingAction(
     showHandwriting: Boolean,
     onMapMenuOpenChange: (Boolean) -> Unit,
     onShowHandwritingChange: (Boolean) -> Unit

@@ -3,7 +3,7 @@ package cn.fenririx.medu.android.data
 /**
  * Project transform that delegates entirely to CognitiveMapEditor.addCardToMapNode.
  */
-private class AddCardToMapUpdate(
+internal class AddCardToMapUpdate(
     val mapId: String,
     val card: LearningCard,
     val parentId: String?,

@@ -21,11 +21,11 @@ private class AddNodeUpdate(
         val node = CognitiveNode(
             mapId = mapId,
             parentId = resolvedParentId,
-            conceptId = repository.normalizedProjectConceptId(clean),
+            conceptID = with(repository) { clean.normalizedProjectConceptId() },
             title = clean,
             summary = summary.trim(),
             knowledgeType = LearningCardFactory.knowledgeTypeFor("$clean $summary"),
-            timelineAt = timelineDateLabel?.trim()?.takeIf { it.isNotBlank() },
+            timelineDateLabel = timelineDateLabel?.trim()?.takeIf { it.isNotBlank() },
             source = CognitiveNodeSource.Manual,
             createdAt = now,
             updatedAt = now,
@@ -45,7 +45,7 @@ private class AddNodeUpdate(
                 mapId = mapId,
                 sourceId = it,
                 targetId = node.id,
-                relationType = repository.defaultRelation(map.kind),
+                relation = with(repository) { map.kind.defaultRelation() },
             )
         }
         return project.copy(

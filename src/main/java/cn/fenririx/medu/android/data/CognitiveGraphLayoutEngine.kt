@@ -43,7 +43,7 @@ object CognitiveGraphLayoutEngine {
                 // Tree, depth 2, index 3: x = 48 + 2*178 = 404, y = 64 + 3*116 = 412.
                 KnowledgeMapKind.Tree -> 48f + depth * 178f to 64f + sib * 116f
             }
-            node.copy(x = x, y = y, updatedAt = now)
+            node.copy(canvasX = x, canvasY = y, updatedAt = now)
         }
         return graph.copy(
             map = graph.map.copy(updatedAt = now),
@@ -58,7 +58,7 @@ object CognitiveGraphLayoutEngine {
         val now = System.currentTimeMillis()
         val nodes = graph.nodes.map { node ->
             if (node.id != nodeId) node
-            else node.copy(x = x.coerceIn(-1200f, 4200f), y = y.coerceIn(-1200f, 4200f), updatedAt = now)
+            else node.copy(canvasX = x.coerceIn(-1200f, 4200f), canvasY = y.coerceIn(-1200f, 4200f), updatedAt = now)
         }
         return graph.copy(map = graph.map.copy(updatedAt = now), nodes = nodes)
     }
@@ -66,7 +66,7 @@ object CognitiveGraphLayoutEngine {
     /** 清除所有节点的画布坐标。 */
     fun resetCanvasLayout(graph: CognitiveGraph): CognitiveGraph {
         val now = System.currentTimeMillis()
-        val nodes = graph.nodes.map { it.copy(x = null, y = null, updatedAt = now) }
+        val nodes = graph.nodes.map { it.copy(canvasX = null, canvasY = null, updatedAt = now) }
         return graph.copy(nodes = nodes, map = graph.map.copy(updatedAt = now))
     }
 }

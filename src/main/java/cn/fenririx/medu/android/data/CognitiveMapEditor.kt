@@ -74,7 +74,7 @@ object CognitiveMapEditor {
                     mapId = graph.map.id,
                     sourceId = newParentId,
                     targetId = nodeId,
-                    type = defaultRelation(graph.map.kind),
+                    relation = defaultRelation(graph.map.kind),
                 ),
             )
         return graph.copy(map = graph.map.copy(updatedAt = now), nodes = nextNodes, edges = nextEdges)
@@ -151,8 +151,8 @@ object CognitiveMapEditor {
                 mapId = mapId,
                 sourceId = resolvedParentId,
                 targetId = newNode.id,
-                type = defaultRelation(map.kind),
-                cardIds = listOf(card.id),
+                relation = defaultRelation(map.kind),
+                linkedCardIds = listOf(card.id),
             )
         }
 
@@ -178,14 +178,14 @@ object CognitiveMapEditor {
         val topic = cognitiveNodeLearningCardTopic(node, map)
         val generatedCard = LearningCardFactory.createCard(
             topic = topic,
-            input = node.summary.ifBlank { node.title },
+            sourceText = node.summary.ifBlank { node.title },
             language = language,
         ).withProjectContext(
             projectID = project.id,
-            associationType = "cognitiveNode",
-            associationTitle = node.title,
-            conceptIDs = listOfNotNull(node.conceptID, node.title, node.summary),
-            contextMetadata = mapOf("mapID" to map.id, "nodeID" to node.id),
+            sourceMode = "cognitiveNode",
+            sourceSeed = node.title,
+            conceptSeeds = listOfNotNull(node.conceptID, node.title, node.summary),
+            renderHints = mapOf("mapID" to map.id, "nodeID" to node.id),
         )
         return project.copy(
             savedCards = project.savedCards.withCardAtFront(generatedCard),
@@ -215,16 +215,16 @@ object CognitiveMapEditor {
         val source = project.cognitiveNodes.firstOrNull { it.id == edge.sourceId && it.mapId == mapId } ?: return project
         val target = project.cognitiveNodes.firstOrNull { it.id == edge.targetId && it.mapId == mapId } ?: return project
         val generatedCard = LearningCardFactory.relationshipCard(
-            source = source.title,
-            target = target.title,
+            sourceTitle = source.title,
+            targetTitle = target.title,
             mapKind = map.kind,
             language = language,
         ).withProjectContext(
             projectID = project.id,
-            associationType = "relationship",
-            associationTitle = source.title,
-            conceptIDs = listOfNotNull(source.conceptID, target.conceptID, source.title, target.title),
-            contextMetadata = mapOf(
+            sourceMode = "relationship",
+            sourceSeed = source.title,
+            conceptSeeds = listOfNotNull(source.conceptID, target.conceptID, source.title, target.title),
+            renderHints = mapOf(
                 "targetSeed" to target.title,
                 "mapKind" to map.kind.rawValue,
                 "mapID" to map.id,
@@ -239,7 +239,7 @@ object CognitiveMapEditor {
             cognitiveEdges = project.cognitiveEdges.map {
                 // Unlike the node variant, this replaces the edge's cards, so only the newest
                 // generated card stays linked.
-                if (it.id == edgeId && it.mapId == mapId) it.copy(cardIds = listOf(generatedCard.id)) else it
+                if (it.id == edgeId && it.mapId == mapId) it.copy(linkedCardIds = listOf(generatedCard.id)) else it
             },
             updatedAt = now,
         )
@@ -357,8 +357,8 @@ object CognitiveMapEditor {
                     mapId = mapId,
                     sourceId = parentId,
                     targetId = node.id,
-                    type = defaultRelation(kind),
-                    cardIds = node.cardIds,
+                    relation = defaultRelation(kind),
+                    linkedCardIds = node.cardIds,
                 )
             }
         }

@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android.data
 
-private class CreateFolderUpdate(
+internal class CreateFolderUpdate(
     val name: String,
 ) : (AppPersistedState) -> AppPersistedState {
     /**

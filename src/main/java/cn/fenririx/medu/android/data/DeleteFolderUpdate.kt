@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android.data
 
-private class DeleteFolderUpdate(
+internal class DeleteFolderUpdate(
     val folderId: String,
 ) : (AppPersistedState) -> AppPersistedState {
     /**

@@ -11,8 +11,8 @@ internal class EvaluationRefresh(
      */
     override fun invoke(project: LearningProject): LearningProject =
         project.copy(
-            performanceReport = evaluation ?: repository.localEvaluation(project, language),
-            performanceReportCreatedAt = System.currentTimeMillis(),
+            aiEvaluationText = evaluation ?: with(repository) { project.localEvaluation(language) },
+            aiEvaluationUpdatedAt = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis()
         )
 }

@@ -5,7 +5,7 @@ package cn.fenririx.medu.android.data
  */
 internal class FolderToFolderMove(
     private val folderId: String,
-    private val parentFolderId: String
+    private val parentFolderId: String?
 ) : (AppPersistedState) -> AppPersistedState {
     override fun invoke(current: AppPersistedState): AppPersistedState =
         WorkspaceOrganizer.moveFolderToFolder(current, folderId, parentFolderId)

@@ -33,7 +33,7 @@ internal class GenerateCognitiveNodeCardUpdate(
             project = project,
             mapId = mapId,
             card = withContext,
-            nodeId = nodeId
+            parentId = nodeId
         )
     }
 }

@@ -11,7 +11,7 @@ internal class GenerateKnowledgeMemoryMapUpdate(
         // If chunkId does not resolve against this project, the project is returned unchanged and
         // any model card is dropped.
         val result =
-            repository.memoryResult(project, chunkId)
+            with(repository) { project.memoryResult(chunkId) }
                 ?: return project
         // Without a model card, a seed card is built locally from the memory result.
         val sourceCard =
@@ -46,10 +46,9 @@ internal class GenerateKnowledgeMemoryMapUpdate(
                 projectTitle = project.title
             )
         val updatedCards =
-            repository.withCardIfMissing(
-                existing = project.savedCards,
-                card = card
-            )
+            with(repository) {
+                project.savedCards.withCardIfMissing(card)
+            }
 
         // Every call prepends a new map with its nodes and edges, even when the card is reused.
         return project.copy(
@@ -60,7 +59,7 @@ internal class GenerateKnowledgeMemoryMapUpdate(
             messages = project.messages +
                 ChatMessage(
                     role = ChatRole.Assistant,
-                    text = language.text("已从资料记忆生成图谱：${map.map.title}", "Created a map from source memory: ${map.map.title}")
+                    content = language.text("已从资料记忆生成图谱：${map.map.title}", "Created a map from source memory: ${map.map.title}")
                 ),
             updatedAt = System.currentTimeMillis()
         )

@@ -15,9 +15,9 @@ internal suspend fun MeduRepository.generateMapFromCardJob(
         requestAiLearningCard(
             project = it,
             request = MeduRepository.LearningCardRequest.Detail(
-                text = "${card.title}\n${card.summary}\n${card.sections.joinToString("\n", transform = SectionLine)}"
+                fragment = "${card.title}\n${card.summary}\n${card.sections.joinToString("\n", transform = SectionLine)}"
             ),
-            format = LearningCardFormat.MindMap
+            preferredFormat = LearningCardFormat.MindMap
         )
     }
     // The transform chooses between remoteCard and card inside the project mutation.

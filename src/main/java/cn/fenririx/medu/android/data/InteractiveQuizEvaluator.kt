@@ -8,8 +8,8 @@ object InteractiveQuizEvaluator {
     ): InteractiveQuizImmediateFeedback {
         val result = itemResult(question, rawAnswer, language)
         return InteractiveQuizImmediateFeedback(
-            isCorrect = result.correctness >= CORRECT_THRESHOLD,
-            explanation = result.feedback
+            isPositive = result.correctness >= CORRECT_THRESHOLD,
+            message = result.feedback
         )
     }
 
@@ -42,22 +42,22 @@ object InteractiveQuizEvaluator {
                 dimension = question.dimension,
                 difficulty = question.difficulty.assessmentDifficulty,
                 correctness = item.correctness,
-                stability = when (question.kind) {
+                reasoning = when (question.kind) {
                     // Choice and true/false items only score 0 or 1, so their stability is a fixed
                     // pair. Short answers pass their graded correctness through.
                     InteractiveQuizQuestionKind.ShortAnswer -> item.correctness
                     else -> if (item.isCorrect) 0.78 else 0.38
                 },
-                independence = if (item.userAnswer.isBlank()) 0.2 else 0.62,
-                timeSpentSeconds = 60.0
+                confidence = if (item.userAnswer.isBlank()) 0.2 else 0.62,
+                responseSeconds = 60.0
             )
         }
         val strengths = itemResults
             .filter { it.correctness >= 0.78 }
             .map {
                 language.text(
-                    simplifiedChinese = "「${it.focusConcept.ifBlank { it.dimension.localized(language) }}」判断比较稳",
-                    english = "\"${it.focusConcept.ifBlank { it.dimension.localized(language) }}\" is relatively stable"
+                    zh = "「${it.focusConcept.ifBlank { it.dimension.localized(language) }}」判断比较稳",
+                    en = "\"${it.focusConcept.ifBlank { it.dimension.localized(language) }}\" is relatively stable"
                 )
             }
             .distinct()
@@ -68,38 +68,38 @@ object InteractiveQuizEvaluator {
             .filter { it.correctness < 0.68 }
             .map {
                 language.text(
-                    simplifiedChinese = "「${it.focusConcept.ifBlank { it.dimension.localized(language) }}」还需要补定义或边界",
-                    english = "\"${it.focusConcept.ifBlank { it.dimension.localized(language) }}\" still needs clearer definition or boundary"
+                    zh = "「${it.focusConcept.ifBlank { it.dimension.localized(language) }}」还需要补定义或边界",
+                    en = "\"${it.focusConcept.ifBlank { it.dimension.localized(language) }}\" still needs clearer definition or boundary"
                 )
             }
             .distinct()
             .take(3)
         val summary = when {
             scorePercent >= 85.0 -> language.text(
-                simplifiedChinese = "这份试卷完成得很稳，核心概念和判断依据都比较清楚。",
-                english = "You handled this paper steadily, with clear concept understanding and judgment cues."
+                zh = "这份试卷完成得很稳，核心概念和判断依据都比较清楚。",
+                en = "You handled this paper steadily, with clear concept understanding and judgment cues."
             )
 
             scorePercent >= 65.0 -> language.text(
-                simplifiedChinese = "这轮测验已经有比较完整的主线，但部分题目的边界判断还不够稳。",
-                english = "This run shows a workable main line, but some boundary judgments are still shaky."
+                zh = "这轮测验已经有比较完整的主线，但部分题目的边界判断还不够稳。",
+                en = "This run shows a workable main line, but some boundary judgments are still shaky."
             )
 
             else -> language.text(
-                simplifiedChinese = "这轮更像是把薄弱点照出来了，下一步适合先补定义、条件和典型误区。",
-                english = "This run mainly surfaced the weak spots. The next step is to reinforce definitions, conditions, and common pitfalls."
+                zh = "这轮更像是把薄弱点照出来了，下一步适合先补定义、条件和典型误区。",
+                en = "This run mainly surfaced the weak spots. The next step is to reinforce definitions, conditions, and common pitfalls."
             )
         }
         return QuizAttemptSummary(
             paperId = paper.id,
-            totalQuestions = paper.questions.size,
+            totalCount = paper.questions.size,
             correctCount = correctCount,
             scorePercent = scorePercent,
-            weightedScorePercent = scorePercent,
-            itemResults = itemResults,
-            skillEvidence = skillEvidence,
+            overallScore = scorePercent,
+            results = itemResults,
+            evidence = skillEvidence,
             strengths = strengths,
-            weakPoints = weakPoints,
+            gaps = weakPoints,
             summary = summary,
             difficulty = paper.difficulty,
             topic = paper.topic
@@ -142,7 +142,7 @@ object InteractiveQuizEvaluator {
             isCorrect = correctness >= CORRECT_THRESHOLD,
             feedback = feedback,
             dimension = question.dimension,
-            questionKind = question.kind,
+            kind = question.kind,
             focusConcept = question.focusConcept,
             conceptId = question.conceptId,
             correctness = correctness,
@@ -184,27 +184,27 @@ object InteractiveQuizEvaluator {
         return when (question.kind) {
             InteractiveQuizQuestionKind.ShortAnswer -> when {
                 correctness >= 0.78 -> language.text(
-                    simplifiedChinese = "回答方向是对的，核心概念已经说出来了，可以再补一句边界或适用条件。",
-                    english = "The direction is right and the core concept is present. Add one more sentence on boundary or applicability."
+                    zh = "回答方向是对的，核心概念已经说出来了，可以再补一句边界或适用条件。",
+                    en = "The direction is right and the core concept is present. Add one more sentence on boundary or applicability."
                 )
 
                 // The middle band shows the question's own explanation rather than generic text.
                 correctness >= 0.56 -> question.explanation
                 else -> language.text(
-                    simplifiedChinese = "这题还停留在很粗的印象层，先补核心定义，再补什么时候能用。",
-                    english = "This answer is still at a rough-impression level. Add the core definition first, then when it applies."
+                    zh = "这题还停留在很粗的印象层，先补核心定义，再补什么时候能用。",
+                    en = "This answer is still at a rough-impression level. Add the core definition first, then when it applies."
                 )
             }
 
             else -> if (correctness >= CORRECT_THRESHOLD) {
                 language.text(
-                    simplifiedChinese = "这题判断正确，继续保持这个节奏。",
-                    english = "Correct call. Keep this pace."
+                    zh = "这题判断正确，继续保持这个节奏。",
+                    en = "Correct call. Keep this pace."
                 )
             } else {
                 language.text(
-                    simplifiedChinese = "这题偏掉了，回到概念定义和适用条件再看一次。",
-                    english = "This one drifted off. Recheck the concept definition and applicability condition."
+                    zh = "这题偏掉了，回到概念定义和适用条件再看一次。",
+                    en = "This one drifted off. Recheck the concept definition and applicability condition."
                 )
             }
         }

@@ -39,7 +39,7 @@ object InteractiveQuizFactory {
         }
         return InteractiveQuizPaper(
             projectTitle = projectTitle,
-            title = language.text("$projectTitle测验", "$projectTitle Quiz"),
+            title = language.text("${projectTitle}测验", "$projectTitle Quiz"),
             difficulty = QuizDifficulty.Medium,
             topic = projectTitle,
             questions = generated
@@ -74,7 +74,7 @@ object InteractiveQuizFactory {
         }
         return InteractiveQuizPaper(
             projectTitle = project.title,
-            title = language.text("$cleanTopic测验", "$cleanTopic Quiz"),
+            title = language.text("${cleanTopic}测验", "$cleanTopic Quiz"),
             difficulty = difficulty,
             topic = cleanTopic,
             questions = questions
@@ -165,8 +165,8 @@ object InteractiveQuizFactory {
                         ),
                         stableIndex
                     ),
-                    answer = answer,
-                    keywords = keywords,
+                    correctAnswer = answer,
+                    expectedKeywords = keywords,
                     explanation = language.text(
                         "把这个概念的定义、边界和使用条件一起说出来。",
                         "State the concept's definition, boundary, and usage condition together."
@@ -186,8 +186,8 @@ object InteractiveQuizFactory {
                     focusConcept = focusConcept,
                     conceptId = conceptId,
                     options = listOf("true", "false"),
-                    answer = "false",
-                    keywords = keywords,
+                    correctAnswer = "false",
+                    expectedKeywords = keywords,
                     explanation = language.text(
                         "先补上前提条件和适用边界。",
                         "Bring back the prerequisites and applicability boundary."
@@ -207,8 +207,8 @@ object InteractiveQuizFactory {
                     focusConcept = focusConcept,
                     conceptId = conceptId,
                     options = emptyList(),
-                    answer = null,
-                    keywords = keywords,
+                    correctAnswer = null,
+                    expectedKeywords = keywords,
                     explanation = language.text(
                         "回答里最好同时出现核心含义、判断条件和一个场景。",
                         "Try to include the core meaning, a judgment condition, and one scenario."

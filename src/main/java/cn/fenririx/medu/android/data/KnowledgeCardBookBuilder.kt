@@ -8,19 +8,19 @@ object KnowledgeCardBookBuilder {
      * section. For example, three sections give four pages.
      */
     fun buildPages(card: LearningCard, language: AppLanguage): List<KnowledgeCardBookPage> {
-        val sections = displayedSections(card)
+        val sections = card.displayedSections()
         val summary = card.summary.trim()
         val pages = mutableListOf(
             KnowledgeCardBookPage(
                 id = "cover-${card.id}",
-                kicker = card.format.localized(language),
+                eyebrow = card.format.localized(language),
                 title = card.title,
                 subtitle = summary.ifBlank { null },
                 iconName = iconNameFor(card.knowledgeType),
-                entries = sections.mapIndexed { index, section ->
+                lines = sections.mapIndexed { index, section ->
                     KnowledgeCardBookLine(
                         id = "cover-section-${section.id}",
-                        leading = (index + 1).toString(),
+                        marker = (index + 1).toString(),
                         text = section.title.trim().ifBlank { language.text("小节 ${index + 1}", "Section ${index + 1}") },
                     )
                 },
@@ -35,11 +35,11 @@ object KnowledgeCardBookBuilder {
                 (card.format == LearningCardFormat.CodeWalkthrough && looksLikeCode(content))
             pages += KnowledgeCardBookPage(
                 id = "section-${section.id}",
-                kicker = language.text("第 ${index + 1} 页", "Page ${index + 1}"),
+                eyebrow = language.text("第 ${index + 1} 页", "Page ${index + 1}"),
                 title = section.title.trim().ifBlank { language.text("第 ${index + 1} 页", "Page ${index + 1}") },
                 iconName = iconNameFor(section.type),
-                entries = if (codeLike) emptyList() else contentLines(sectionId = section.id, content = content),
-                codeText = content.takeIf { codeLike && it.isNotBlank() },
+                lines = if (codeLike) emptyList() else contentLines(sectionId = section.id, content = content),
+                code = content.takeIf { codeLike && it.isNotBlank() },
                 codeLanguage = if (codeLike) detectCodeLanguage(content) else null,
             )
         }
@@ -49,10 +49,10 @@ object KnowledgeCardBookBuilder {
         if (pages.size == 1 && summary.isNotBlank()) {
             pages += KnowledgeCardBookPage(
                 id = "summary-${card.id}",
-                kicker = language.text("摘要", "Summary"),
+                eyebrow = language.text("摘要", "Summary"),
                 title = language.text("核心摘要", "Core Summary"),
                 iconName = "text",
-                entries = listOf(KnowledgeCardBookLine(id = "summary-line-${card.id}", text = summary)),
+                lines = listOf(KnowledgeCardBookLine(id = "summary-line-${card.id}", text = summary)),
             )
         }
 

@@ -5,6 +5,6 @@ package cn.fenririx.medu.android.data
  */
 data class KnowledgeCardBookLine(
     val id: String,
-    val marker: String?,
+    val marker: String? = null,
     val text: String
 )

@@ -7,9 +7,9 @@ data class KnowledgeCardBookPage(
     val id: String,
     val eyebrow: String,
     val title: String,
-    val subtitle: String?,
-    val iconName: String?,
+    val subtitle: String? = null,
+    val iconName: String? = null,
     val lines: List<KnowledgeCardBookLine>,
-    val code: String?,
-    val codeLanguage: String?
+    val code: String? = null,
+    val codeLanguage: String? = null
 )

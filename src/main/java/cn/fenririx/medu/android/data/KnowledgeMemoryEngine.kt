@@ -14,7 +14,7 @@ object KnowledgeMemoryEngine {
                         projectId = projectId,
                         sourceId = textbook.id,
                         sourceName = textbook.name,
-                        locator = "chunk ${index + 1}",
+                        location = "chunk ${index + 1}",
                         text = chunkText,
                         keywords = chunkText.keywords(),
                         createdAt = textbook.importedAt,
@@ -27,7 +27,7 @@ object KnowledgeMemoryEngine {
                     kind = KnowledgeMemorySourceKind.Textbook,
                     importedAt = textbook.importedAt,
                     chunkIds = sourceChunks.map { it.id },
-                    textLength = text.length,
+                    originalCharacterCount = text.length,
                 )
                 chunks += sourceChunks
             }
@@ -77,18 +77,18 @@ object KnowledgeMemoryEngine {
         val sections = listOf(
             LearningCardSection(
                 title = language.text("", "Source"),
-                body = citation,
+                content = citation,
                 type = LearningCardSectionType.Notes,
             ),
             LearningCardSection(
                 title = language.text("", "Excerpt"),
-                body = excerpt,
+                content = excerpt,
                 type = LearningCardSectionType.Explanation,
             ),
         )
         return LearningCard(
-            projectId = result.chunk.projectId,
-            linkedConceptIDs = result.chunk.keywords.mapNotNull { it.normalizedConceptID() }.take(4),
+            projectID = result.chunk.projectId,
+            conceptIDs = result.chunk.keywords.mapNotNull { normalizedConceptID(it) }.take(4),
             title = source,
             summary = "$citation ${result.excerpt.take(180)}",
             format = LearningCardFormat.ConceptBreakdown,
@@ -96,7 +96,7 @@ object KnowledgeMemoryEngine {
             sections = sections,
             branches = legacyBranchesFromSections(sections, source),
             layout = CardLayout.StackedSections,
-            generationMetadata = mapOf(
+            renderHints = mapOf(
                 "renderer" to LearningCardFormat.ConceptBreakdown.rawValue,
                 "sourceCitation" to citation,
                 "sourceChunkID" to result.chunk.id,

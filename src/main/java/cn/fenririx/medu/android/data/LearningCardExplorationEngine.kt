@@ -18,15 +18,15 @@ object LearningCardExplorationEngine {
             ?: language.text("知识详解", "Detail Card")
 
         val card = LearningCardFactory.createCard(
-            text = title,
-            content = content,
+            topic = title,
+            sourceText = content,
             language = language,
         )
         return card.withProjectContext(
-            projectId = projectId,
-            buildPrompt = "detail",
-            responseContent = content,
-            conceptPool = listOf(title, content),
+            projectID = projectId,
+            sourceMode = "detail",
+            sourceSeed = content,
+            conceptSeeds = listOf(title, content),
         )
     }
 }

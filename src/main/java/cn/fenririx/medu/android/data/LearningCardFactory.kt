@@ -63,14 +63,14 @@ object LearningCardFactory {
         }
         val sections = buildSections(type, normalizedTopic, body, language)
         return LearningCard(
-            coverTitle = normalizedTopic,
-            coverSummary = body.take(360),
+            title = normalizedTopic,
+            summary = body.take(360),
             format = format,
             knowledgeType = type,
             sections = sections,
             branches = legacyBranchesFromSections(sections, normalizedTopic),
             layout = defaultLayoutForFormat(format),
-            metadata = mapOf("renderer" to format.rawValue)
+            renderHints = mapOf("renderer" to format.rawValue)
         )
     }
 
@@ -92,7 +92,7 @@ object LearningCardFactory {
                 val sections = listOf(
                     LearningCardSection(
                         title = language.text("前一节点", "Earlier Milestone"),
-                        body = listOf(
+                        content = listOf(
                             language.text("$sourceTitle 是这段变化的起点。", "$sourceTitle is the starting milestone in this transition."),
                             language.text("理解它的背景，才能看清后续演变。", "Its background explains why the later shift became possible.")
                         ).joinToString("\n"),
@@ -100,7 +100,7 @@ object LearningCardFactory {
                     ),
                     LearningCardSection(
                         title = language.text("过渡过程", "Transition Process"),
-                        body = listOf(
+                        content = listOf(
                             language.text(
                                 "关键要解释的是：$sourceTitle 之后发生了哪些变化，才推进到 $targetTitle。",
                                 "Explain which changes after $sourceTitle moved the sequence toward $targetTitle."
@@ -111,7 +111,7 @@ object LearningCardFactory {
                     ),
                     LearningCardSection(
                         title = language.text("后一节点", "Later Milestone"),
-                        body = listOf(
+                        content = listOf(
                             language.text("$targetTitle 是这段推进的结果节点。", "$targetTitle is the resulting milestone of this transition."),
                             language.text("说明它相对前一节点到底新了什么。", "State what became meaningfully different compared with the earlier node.")
                         ).joinToString("\n"),
@@ -119,8 +119,8 @@ object LearningCardFactory {
                     )
                 )
                 LearningCard(
-                    coverTitle = language.text("时间节点过渡：$sourceTitle 到 $targetTitle", "Timeline Transition: $sourceTitle to $targetTitle"),
-                    coverSummary = language.text(
+                    title = language.text("时间节点过渡：$sourceTitle 到 $targetTitle", "Timeline Transition: $sourceTitle to $targetTitle"),
+                    summary = language.text(
                         "这张卡片解释 $sourceTitle 如何一步步推进到 $targetTitle。",
                         "This card explains how $sourceTitle progressed into $targetTitle."
                     ),
@@ -129,14 +129,14 @@ object LearningCardFactory {
                     sections = sections,
                     branches = legacyBranchesFromSections(sections, topic),
                     layout = CardLayout.Timeline,
-                    metadata = mapOf("renderer" to LearningCardFormat.Timeline.rawValue)
+                    renderHints = mapOf("renderer" to LearningCardFormat.Timeline.rawValue)
                 )
             }
             KnowledgeMapKind.Flow -> {
                 val sections = listOf(
                     LearningCardSection(
                         title = language.text("前一步", "Previous Step"),
-                        body = listOf(
+                        content = listOf(
                             language.text("$sourceTitle 提供了进入下一步的条件或输出。", "$sourceTitle provides the condition or output needed for the next step."),
                             language.text("先说清这一环到底产出了什么。", "Clarify what this step actually produces.")
                         ).joinToString("\n"),
@@ -144,7 +144,7 @@ object LearningCardFactory {
                     ),
                     LearningCardSection(
                         title = language.text("推进过程", "Process Bridge"),
-                        body = listOf(
+                        content = listOf(
                             language.text("重点是解释从 $sourceTitle 到 $targetTitle 中间的动作、判断和检查点。", "Explain the actions, decisions, and checkpoints between $sourceTitle and $targetTitle."),
                             language.text("不要只给结论，要把顺序讲清楚。", "Do not skip straight to the result; make the sequence explicit.")
                         ).joinToString("\n"),
@@ -152,7 +152,7 @@ object LearningCardFactory {
                     ),
                     LearningCardSection(
                         title = language.text("容易卡住的地方", "Typical Failure Points"),
-                        body = listOf(
+                        content = listOf(
                             language.text("如果这一步接不上，通常是前一步输出不完整或判断条件遗漏。", "If this handoff fails, the usual issue is incomplete output or a missed condition."),
                             language.text("把最常见的断点说出来。", "Call out the most common breakpoints in the handoff.")
                         ).joinToString("\n"),
@@ -160,21 +160,21 @@ object LearningCardFactory {
                     )
                 )
                 LearningCard(
-                    coverTitle = language.text("流程过渡：$sourceTitle 到 $targetTitle", "Flow Transition: $sourceTitle to $targetTitle"),
-                    coverSummary = language.text("这张卡片解释 $sourceTitle 如何推进到 $targetTitle。", "This card explains how $sourceTitle leads into $targetTitle."),
+                    title = language.text("流程过渡：$sourceTitle 到 $targetTitle", "Flow Transition: $sourceTitle to $targetTitle"),
+                    summary = language.text("这张卡片解释 $sourceTitle 如何推进到 $targetTitle。", "This card explains how $sourceTitle leads into $targetTitle."),
                     format = LearningCardFormat.Procedure,
                     knowledgeType = KnowledgeType.Procedure,
                     sections = sections,
                     branches = legacyBranchesFromSections(sections, topic),
                     layout = CardLayout.FlowSteps,
-                    metadata = mapOf("renderer" to LearningCardFormat.Procedure.rawValue)
+                    renderHints = mapOf("renderer" to LearningCardFormat.Procedure.rawValue)
                 )
             }
             KnowledgeMapKind.Causal -> {
                 val sections = listOf(
                     LearningCardSection(
                         title = language.text("起因节点", "Cause Node"),
-                        body = listOf(
+                        content = listOf(
                             language.text("$sourceTitle 是触发后续变化的前置原因。", "$sourceTitle is the upstream cause that starts the later change."),
                             language.text("先说清它为什么足以产生影响。", "Explain why it is strong enough to create downstream impact.")
                         ).joinToString("\n"),
@@ -182,7 +182,7 @@ object LearningCardFactory {
                     ),
                     LearningCardSection(
                         title = language.text("中间机制", "Intermediate Mechanism"),
-                        body = listOf(
+                        content = listOf(
                             language.text("核心是把 $sourceTitle 如何一步步传导到 $targetTitle 讲清楚。", "The core task is to explain how $sourceTitle propagates step by step into $targetTitle."),
                             language.text("把变量变化、条件成立和关键环节拆开说明。", "Separate the variable changes, enabling conditions, and critical links.")
                         ).joinToString("\n"),
@@ -190,7 +190,7 @@ object LearningCardFactory {
                     ),
                     LearningCardSection(
                         title = language.text("结果节点", "Effect Node"),
-                        body = listOf(
+                        content = listOf(
                             language.text("$targetTitle 是这条因果链上的后继结果。", "$targetTitle is the downstream result on this causal chain."),
                             language.text("说明它与起因之间不是直接跳跃，而是机制推动。", "Make clear that it is reached through mechanism, not by a direct leap.")
                         ).joinToString("\n"),
@@ -198,8 +198,8 @@ object LearningCardFactory {
                     )
                 )
                 LearningCard(
-                    coverTitle = language.text("因果过渡：$sourceTitle 到 $targetTitle", "Causal Transition: $sourceTitle to $targetTitle"),
-                    coverSummary = language.text(
+                    title = language.text("因果过渡：$sourceTitle 到 $targetTitle", "Causal Transition: $sourceTitle to $targetTitle"),
+                    summary = language.text(
                         "这张卡片解释 $sourceTitle 为什么会一步步导致 $targetTitle。",
                         "This card explains why $sourceTitle gradually leads to $targetTitle."
                     ),
@@ -208,7 +208,7 @@ object LearningCardFactory {
                     sections = sections,
                     branches = legacyBranchesFromSections(sections, topic),
                     layout = CardLayout.CausalChain,
-                    metadata = mapOf("renderer" to LearningCardFormat.CausalChain.rawValue)
+                    renderHints = mapOf("renderer" to LearningCardFormat.CausalChain.rawValue)
                 )
             }
             // The card is built from the detected type and then relabelled as a concept breakdown.
@@ -226,7 +226,7 @@ object LearningCardFactory {
                 format = LearningCardFormat.ConceptBreakdown,
                 knowledgeType = KnowledgeType.Concept,
                 layout = CardLayout.StackedSections,
-                metadata = mapOf("renderer" to LearningCardFormat.ConceptBreakdown.rawValue)
+                renderHints = mapOf("renderer" to LearningCardFormat.ConceptBreakdown.rawValue)
             )
         }
     }
@@ -249,10 +249,10 @@ object LearningCardFactory {
         }
         // There are always exactly two sections. The Notes section uses the topic, not the body.
         return listOf(
-            LearningCardSection(title = primaryTitle, body = splitIntoPoints(body), type = LearningCardSectionType.KeyPoints),
+            LearningCardSection(title = primaryTitle, content = splitIntoPoints(body), type = LearningCardSectionType.KeyPoints),
             LearningCardSection(
                 title = language.text("老师提示", "Teacher Note"),
-                body = "$topic: ${language.text("先抓结构，再做练习验证。", "Learn the structure first, then verify with practice.")}",
+                content = "$topic: ${language.text("先抓结构，再做练习验证。", "Learn the structure first, then verify with practice.")}",
                 type = LearningCardSectionType.Notes
             )
         )

@@ -50,7 +50,7 @@ object LearningCardVariantEngine {
         val source =
             buildString {
                 append(card.summary)
-                displayedSections(card).forEach { section ->
+                card.displayedSections().forEach { section ->
                     append('\n')
                     append(section.title)
                     append(": ")
@@ -60,7 +60,7 @@ object LearningCardVariantEngine {
         val regenerated = LearningCardFactory.createCard(card.title, source, language)
         // Empty regenerated sections keep the old displayed ones, and a blank regenerated summary
         // keeps the old summary.
-        val renderedSections = regenerated.sections.ifEmpty { displayedSections(card) }
+        val renderedSections = regenerated.sections.ifEmpty { card.displayedSections() }
         // Unlike updateCard, layout is always reset to the new format's default.
         return card.copy(
             summary = regenerated.summary.ifBlank { card.summary },

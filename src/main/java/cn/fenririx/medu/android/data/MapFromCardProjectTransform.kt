@@ -10,8 +10,8 @@ internal class MapFromCardProjectTransform(
     override fun invoke(project: LearningProject): LearningProject {
         // The AI card takes precedence; the given card is used whenever remoteCard is null.
         val source = remoteCard ?: card
-        val graph = CognitiveMapEditor.createMapFromCard(projectId, source, language, existingTitle = project.title)
-        val savedCards = repository.withCardIfMissing(project.savedCards, source)
+        val graph = CognitiveMapEditor.createMapFromCard(projectId, source, language, projectTitle = project.title)
+        val savedCards = with(repository) { project.savedCards.withCardIfMissing(source) }
         // The new map, nodes and edges go first, so the newest map leads the lists.
         return project.copy(
             cognitiveMaps = listOf(graph.map) + project.cognitiveMaps,

@@ -10,7 +10,7 @@ internal fun LearningCard.displayedSections(): List<LearningCardSection> =
                     .map { it.trim() }
                     .filter { it.isNotBlank() }
                     .joinToString("\n"),
-                kind = LearningCardSectionType.KeyPoints,
+                type = LearningCardSectionType.KeyPoints,
             )
         }
     }

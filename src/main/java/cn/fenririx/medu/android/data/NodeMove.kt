@@ -15,7 +15,7 @@ internal class NodeMove(
         val updated = CognitiveMapEditor.moveNode(
             graph,
             nodeId = nodeId,
-            newParentId = newParentId
+            newParentId = newParentId ?: return project
         )
         // An equal graph means nothing moved, so updatedAt is left alone.
         if (updated == graph) return project

@@ -22,40 +22,40 @@ object ProjectInference {
         val learner = LearnerProfile(
             cleanTitle,
             weeklyHours = extractWeeklyHours(selfAssessment),
-            foundation = summarizedFoundation(selfAssessment, language),
+            currentFoundation = summarizedFoundation(selfAssessment, language),
             useCase = summarizedUseCase(selfAssessment, language),
             deadlineNote = extractDeadlineNote(selfAssessment),
             confidence = (scoreValue / 100.0).coerceIn(0.25, 0.72)
         )
         val modules = recommendedOpeningModules(cleanTitle, preset).map { moduleTitle ->
             KnowledgeUnit(
-                title = moduleTitle,
-                mastery = (scoreValue / 100.0).coerceIn(0.20, 0.72)
+                name = moduleTitle,
+                confidence = (scoreValue / 100.0).coerceIn(0.20, 0.72)
             )
         }
         val seed = LearningProject(
             title = cleanTitle,
             goal = goal,
             domain = domain,
-            baseline = baseline,
+            profile = baseline,
             scoringPreset = preset,
             teacherTone = teacherTone,
             learnerProfile = learner,
-            modules = modules,
-            assessmentSummary = selfAssessment.trim(),
+            knowledgeUnits = modules,
+            selfAssessment = selfAssessment.trim(),
             textbooks = textbooks
         )
         // The index is keyed by seed.id, so the seed must exist before its textbooks can be
         // indexed.
         val memoryIndex = KnowledgeMemoryEngine.index(seed.id, textbooks)
         val indexed = seed.copy(
-            localKnowledgeSources = memoryIndex.sources,
-            memoryChunks = memoryIndex.chunks
+            knowledgeSources = memoryIndex.sources,
+            knowledgeChunks = memoryIndex.chunks
         )
         // The opening message is built from the indexed copy so it sees the final project,
         // including whether textbooks were attached.
         return indexed.copy(
-            messages = listOf(ChatMessage(role = ChatRole.Assistant, text = openingMessage(indexed, language)))
+            messages = listOf(ChatMessage(role = ChatRole.Assistant, content = openingMessage(indexed, language)))
         )
     }
 
@@ -65,7 +65,7 @@ object ProjectInference {
         val sourceHintZh = if (hasTextbooks) "，并参考你导入的教材" else ""
         val sourceHintEn = if (hasTextbooks) " and reference your imported textbook" else ""
         return language.text(
-            "我们从「${project.title}」开始。我会按$tone风格带你学$sourceHintZh，但正式进入前我想先把你的起点摸清。你最想达到什么结果？每周能投入多久？现在基础大概在哪一档？主要用于考试、工作、项目还是兴趣？如果有截止时间也一起告诉我。你可以一次性回答，我会据此给你初始诊断，然后进入测验、讲解、卡片和图谱闭环。",
+            "我们从「${project.title}」开始。我会按${tone}风格带你学$sourceHintZh，但正式进入前我想先把你的起点摸清。你最想达到什么结果？每周能投入多久？现在基础大概在哪一档？主要用于考试、工作、项目还是兴趣？如果有截止时间也一起告诉我。你可以一次性回答，我会据此给你初始诊断，然后进入测验、讲解、卡片和图谱闭环。",
             "Let's begin with ${project.title}. I will teach in a $tone style$sourceHintEn, but first I want to understand your starting point. What result do you want most, how much time can you spend each week, what is your current foundation, and is this for an exam, work, a project, or interest? Include any deadline too. Answer in one reply and I will use it for an initial diagnostic, then move into quiz, teaching, card, and map loops."
         )
     }

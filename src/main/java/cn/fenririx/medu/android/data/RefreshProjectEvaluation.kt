@@ -12,6 +12,6 @@ internal class RefreshProjectEvaluation(
         val evaluation = snapshot?.let {
             repository.requestAiProjectEvaluation(it, language)
         }
-        repository.mutateProject(projectId, RefreshProjectEvaluationUpdate(evaluation, repository, language))
+        repository.mutateProject(projectId, EvaluationRefresh(evaluation, repository, language))
     }
 }

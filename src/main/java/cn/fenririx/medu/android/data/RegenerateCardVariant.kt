@@ -15,7 +15,7 @@ internal class RegenerateCardVariant(
             repository.requestAiLearningCard(
                 project = it,
                 request = MeduRepository.LearningCardRequest.Detail(
-                    context = "${card.title}\n${card.summary}\n${
+                    fragment = "${card.title}\n${card.summary}\n${
                         card.sections.joinToString(
                             "\n",
                             transform = CardSectionText

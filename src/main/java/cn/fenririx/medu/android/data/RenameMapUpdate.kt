@@ -9,7 +9,7 @@ internal class RenameMapUpdate(
         return project.copy(
             updatedAt = System.currentTimeMillis(),
             cognitiveMaps = project.cognitiveMaps.map { map ->
-                if (map.id == mapId) map.copy(name = clean, kind = kind, updatedAt = System.currentTimeMillis()) else map
+                if (map.id == mapId) map.copy(title = clean, kind = kind, updatedAt = System.currentTimeMillis()) else map
             }
         )
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 private class RestoreBackupJsonAction(
     private val json: String,
     private val repository: MeduRepository,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Decoding and normalizing come first, so a failure here throws before anything is
         // snapshotted or overwritten.

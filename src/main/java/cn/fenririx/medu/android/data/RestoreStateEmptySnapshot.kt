@@ -1,7 +1,7 @@
 package cn.fenririx.medu.android.data
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 private class RestoreStateEmptySnapshot : suspend (FlowCollector<Preferences>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Preferences>, throwable: Throwable) {
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     }
 }

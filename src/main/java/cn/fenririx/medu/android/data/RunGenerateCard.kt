@@ -14,14 +14,14 @@ internal suspend fun MeduRepository.runGenerateCard(
             project = it,
             request = MeduRepository.LearningCardRequest.Material(
                 topic = topic,
-                excerpt = sourceText
+                sourceText = sourceText
             ),
-            preferredStyle = null
+            preferredFormat = null
         )
     } ?: localLearningCard(projectId, topic, sourceText, language)
     val message = ChatMessage(
         role = ChatRole.Assistant,
-        text = language.text(
+        content = language.text(
             "我整理了一张学习卡片：${card.title}",
             "I organized a study card: ${card.title}"
         ),

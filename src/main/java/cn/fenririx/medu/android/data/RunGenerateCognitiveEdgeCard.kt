@@ -17,13 +17,13 @@ internal suspend fun MeduRepository.runGenerateCognitiveEdgeCard(
             requestAiLearningCard(
                 project = snapshot,
                 request = MeduRepository.LearningCardRequest.Relationship(
-                    sourceTitle = source.title,
-                    targetTitle = target.title,
-                    kind = snapshot.cognitiveMaps
+                    source = source.title,
+                    target = target.title,
+                    mapKind = snapshot.cognitiveMaps
                         .firstOrNull { it.id == mapId }
                         ?.kind ?: KnowledgeMapKind.Tree
                 ),
-                preferredStyle = null
+                preferredFormat = null
             )
         else null
     mutateProject(

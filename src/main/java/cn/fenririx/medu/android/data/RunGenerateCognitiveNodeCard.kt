@@ -17,7 +17,7 @@ internal suspend fun MeduRepository.runGenerateCognitiveNodeCard(
                 request = MeduRepository.LearningCardRequest.Detail(
                     "${node.title}\n${node.summary}"
                 ),
-                preferredStyle = null
+                preferredFormat = null
             )
         else null
     mutateProject(

@@ -10,14 +10,14 @@ internal suspend fun MeduRepository.runGenerateKnowledgeMemoryMap(
     // for a mind-map style card.
     val card =
         snapshot?.let { project ->
-            memoryResult(project, chunkId)?.let { result ->
+            project.memoryResult(chunkId)?.let { result ->
                 requestAiLearningCard(
                     project = project,
                     request = MeduRepository.LearningCardRequest.Material(
                         result.chunk.sourceName,
                         result.excerpt
                     ),
-                    preferredStyle =
+                    preferredFormat =
                         LearningCardFormat.MindMap
                 )
             }

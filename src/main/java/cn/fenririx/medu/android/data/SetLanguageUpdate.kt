@@ -5,5 +5,5 @@ private class SetLanguageUpdate(private val language: AppLanguage) : (AppPersist
      * Only the language changes; other settings and project timestamps are left as they are.
      */
     override fun invoke(current: AppPersistedState): AppPersistedState =
-        current.copy(settings = current.settings.copy(language = language))
+        current.copy(settings = current.settings.copy(appLanguage = language))
 }

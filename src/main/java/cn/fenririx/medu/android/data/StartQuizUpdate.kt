@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android.data
 
-private class StartQuizUpdate(
+internal class StartQuizUpdate(
     private val paper: InteractiveQuizPaper?,
     private val difficulty: QuizDifficulty,
     private val topic: String,
@@ -16,6 +16,6 @@ private class StartQuizUpdate(
             language = language,
         )
         // Replaces any quiz already in progress on this project.
-        return project.copy(quizPaper = quizPaper, updatedAt = System.currentTimeMillis())
+        return project.copy(pendingQuiz = quizPaper, updatedAt = System.currentTimeMillis())
     }
 }

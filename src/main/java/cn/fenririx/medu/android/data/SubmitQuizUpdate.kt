@@ -15,7 +15,7 @@ internal class SubmitQuizUpdate(
             profile = result.profile,
             snapshots = project.snapshots + result.snapshot,
             messages = project.messages + message,
-            activeQuiz = null,
-            quizSummary = summary
+            pendingQuiz = null,
+            latestQuizAttempt = summary
         )
 }

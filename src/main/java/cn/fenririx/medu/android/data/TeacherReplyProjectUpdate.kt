@@ -9,7 +9,7 @@ internal class TeacherReplyProjectUpdate(
 ) : (LearningProject) -> LearningProject {
     override fun invoke(it: LearningProject): LearningProject =
         it.copy(
-            skillProfile = result.profile,
+            profile = result.profile,
             snapshots = it.snapshots + result.snapshot,
             learningPlans = listOf(plan) + it.learningPlans,
             setupPhase = ProjectSetupPhase.TeachingLoop

@@ -11,7 +11,7 @@ internal class UpdateMapHandwritingProject(
                 if (map.id == mapId) {
                     // Only the matching map gets the notebook and a fresh timestamp; an unknown
                     // mapId still bumps project updatedAt.
-                    map.copy(notebook = notebook, updatedAt = System.currentTimeMillis())
+                    map.copy(handwriting = notebook, updatedAt = System.currentTimeMillis())
                 } else {
                     map
                 }
