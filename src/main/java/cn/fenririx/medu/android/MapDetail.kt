@@ -62,6 +62,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -564,6 +565,7 @@ private fun NodeEditorDialog(
     var dateLabel by rememberSaveable { mutableStateOf(node?.timelineDateLabel.orEmpty()) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { if (node == null) MapDetailAddNodeLabel(language)() else EditNodeLabel(language) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

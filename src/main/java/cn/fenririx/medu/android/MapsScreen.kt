@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 
 import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.AppPersistedState
@@ -159,6 +160,7 @@ private fun MapEditorDialog(
     var kind by rememberSaveable { mutableStateOf(map?.kind ?: KnowledgeMapKind.Tree) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(if (map == null) language.text("新建图谱", "New Map") else language.text("编辑图谱", "Edit Map")) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

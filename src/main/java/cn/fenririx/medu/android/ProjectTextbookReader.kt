@@ -7,7 +7,9 @@ import android.provider.OpenableColumns
 import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.ProjectTextbook
 import cn.fenririx.medu.android.data.TextbookTextExtractor
-import java.util.zip.Inflater
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
 
 /**
  * Reads each URI on its own, in order. A failure skips that file and records its name instead of
@@ -35,7 +37,7 @@ internal suspend fun readTextbooks(
 }
 
 /**
- * Reads one picked file as a textbook: PDF text operators, RTF without its control words, anything
+ * Reads one picked file as a textbook: PDF text (pdfbox-android), RTF without its control words, anything
  * else as UTF-8 text. Gives null when no text is found.
  */
 internal fun readProjectTextbook(context: Context, uri: Uri): ProjectTextbook? {
@@ -44,8 +46,10 @@ internal fun readProjectTextbook(context: Context, uri: Uri): ProjectTextbook? {
     val mimeType = resolver.getType(uri)
     val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
     val excerpt = when {
-        mimeType == "application/pdf" || name.endsWith(".pdf", ignoreCase = true) ->
-            TextbookTextExtractor.normalizeExcerpt(extractPdfText(bytes))
+        mimeType == "application/pdf" || name.endsWith(".pdf", ignoreCase = true) -> {
+            PDFBoxResourceLoader.init(context.applicationContext)
+            TextbookTextExtractor.normalizeExcerpt(PDDocument.load(bytes).use { PDFTextStripper().getText(it) })
+        }
         mimeType?.contains("rtf") == true || name.endsWith(".rtf", ignoreCase = true) ->
             TextbookTextExtractor.extractRtfText(bytes.toString(Charsets.UTF_8))
         else -> TextbookTextExtractor.normalizeExcerpt(bytes.toString(Charsets.UTF_8))
@@ -60,49 +64,4 @@ internal fun readProjectTextbook(context: Context, uri: Uri): ProjectTextbook? {
 internal fun ContentResolver.displayName(uri: Uri): String? =
     query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
-    }
-
-/**
- * Collects the literal strings shown by the text operators (Tj, TJ, ', ") of every content stream,
- * inflating FlateDecode streams. Fonts with custom encodings give no readable text.
- */
-private fun extractPdfText(bytes: ByteArray): String {
-    val raw = bytes.toString(Charsets.ISO_8859_1)
-    val text = StringBuilder()
-    Regex("stream\\r?\\n").findAll(raw).forEach { start ->
-        val end = raw.indexOf("endstream", start.range.last)
-        if (end < 0) return@forEach
-        val data = raw.substring(start.range.last + 1, end).toByteArray(Charsets.ISO_8859_1)
-        val content = runCatching {
-            val inflater = Inflater().apply { setInput(data) }
-            val out = java.io.ByteArrayOutputStream()
-            val buffer = ByteArray(8192)
-            while (!inflater.finished()) {
-                val count = inflater.inflate(buffer)
-                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
-                out.write(buffer, 0, count)
-            }
-            inflater.end()
-            out.toByteArray().toString(Charsets.ISO_8859_1)
-        }.getOrNull()?.takeIf { it.isNotEmpty() } ?: data.toString(Charsets.ISO_8859_1)
-        Regex("\\[((?:\\\\.|[^\\]])*)\\]\\s*TJ|\\(((?:\\\\.|[^\\\\)])*)\\)\\s*(?:Tj|'|\")").findAll(content).forEach { op ->
-            val strings = op.groupValues[1].takeIf { it.isNotEmpty() }
-                ?.let { array -> Regex("\\(((?:\\\\.|[^\\\\)])*)\\)").findAll(array).map { it.groupValues[1] }.joinToString("") }
-                ?: op.groupValues[2]
-            text.append(unescapePdfString(strings)).append(' ')
-        }
-    }
-    return text.toString()
-}
-
-private fun unescapePdfString(value: String): String =
-    Regex("\\\\([0-7]{1,3}|.)").replace(value) { match ->
-        val escaped = match.groupValues[1]
-        when {
-            escaped[0].isDigit() -> escaped.toInt(8).toChar().toString()
-            escaped == "n" -> "\n"
-            escaped == "r" -> "\r"
-            escaped == "t" -> "\t"
-            else -> escaped
-        }
     }

@@ -61,10 +61,10 @@ internal fun SavedCardTitleRow(
             }
             DropdownMenu(expanded = reorderMenuOpen.value, onDismissRequest = { reorderMenuOpen.value = false }) {
                 onMoveUp?.let { moveUp ->
-                    DropdownMenuItem(text = SavedCardTitleRowMoveUpLabel(language), onClick = SavedCardTitleRowMoveUpAction(moveUp, reorderMenuOpen))
+                    DropdownMenuItem(text = { SavedCardTitleRowMoveUpLabel(language).invoke() }, onClick = SavedCardTitleRowMoveUpAction(moveUp, reorderMenuOpen))
                 }
                 onMoveDown?.let { moveDown ->
-                    DropdownMenuItem(text = SavedCardTitleRowMoveDownLabel(language), onClick = SavedCardTitleRowMoveDownAction(moveDown, reorderMenuOpen))
+                    DropdownMenuItem(text = { SavedCardTitleRowMoveDownLabel(language).invoke() }, onClick = SavedCardTitleRowMoveDownAction(moveDown, reorderMenuOpen))
                 }
                 DropdownMenuItem(
                     text = { Text(language.text("删除", "Delete")) },
