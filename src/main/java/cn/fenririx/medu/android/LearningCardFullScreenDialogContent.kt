@@ -1,7 +1,6 @@
 package cn.fenririx.medu.android
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -22,7 +21,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -36,7 +34,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewModelScope
 import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.KnowledgeCardBookPage
 import cn.fenririx.medu.android.data.LearningCard
@@ -44,7 +41,6 @@ import cn.fenririx.medu.android.data.LearningCardFormat
 import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders the full-screen card view from state holders the caller owns. It reads safePageIndex for

@@ -286,13 +286,11 @@ internal fun MapDetail(
                                     draftChildren.value = items
                                 },
                                 enabled = index > 0,
-                                content = ReorderChildrenDialogUpLabel(language),
-                            )
+                            ) { ReorderChildrenDialogUpLabel(language).invoke(this) }
                             TextButton(
                                 onClick = ReorderChildrenDialogMoveDownAction(draftChildren, index),
                                 enabled = index < children.size - 1,
-                                content = ReorderChildrenDialogDownLabel(language),
-                            )
+                            ) { ReorderChildrenDialogDownLabel(language).invoke(this) }
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package cn.fenririx.medu.android.data
 
-private class CreateProjectUpdate(
+internal class CreateProjectUpdate(
     val project: LearningProject,
 ) : (AppPersistedState) -> AppPersistedState {
     /**

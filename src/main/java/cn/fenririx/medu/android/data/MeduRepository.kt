@@ -227,12 +227,9 @@ class MeduRepository(
             textbooks = textbooks,
         ) ?: return
         // The new project goes first, replaces any project with the same id, and becomes the
-        // selected one.
+        // selected one, in the selected folder.
         mutateState { app ->
-            app.copy(
-                projects = listOf(seed) + app.projects.filterNot { it.id == seed.id },
-                selectedProjectId = seed.id,
-            )
+            CreateProjectUpdate(seed)(app.copy(projects = app.projects.filterNot { it.id == seed.id }))
         }
     }
 
