@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -286,11 +285,11 @@ internal fun MapDetail(
                                     draftChildren.value = items
                                 },
                                 enabled = index > 0,
-                            ) { ReorderChildrenDialogUpLabel(language).invoke(this) }
+                            ) { ArrowUpIcon6(); ReorderChildrenDialogUpLabel(language).invoke(this) }
                             TextButton(
                                 onClick = ReorderChildrenDialogMoveDownAction(draftChildren, index),
                                 enabled = index < children.size - 1,
-                            ) { ReorderChildrenDialogDownLabel(language).invoke(this) }
+                            ) { ArrowDownIcon7(); ReorderChildrenDialogDownLabel(language).invoke(this) }
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package cn.fenririx.medu.android
 
+import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,17 +13,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.KnowledgeCardBookBuilder
 import cn.fenririx.medu.android.data.LearningCardFormat
 import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.data.ProjectTeacherTone
+import cn.fenririx.medu.android.data.meduPreferences
 import cn.fenririx.medu.android.ui.MeduRootViewModel
 import cn.fenririx.medu.stub.StandInServer
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +55,7 @@ class DetailsTest {
 
     private fun launch(baseUrl: String) {
         System.setProperty("medu.api.baseUrl", baseUrl)
+        runBlocking { ApplicationProvider.getApplicationContext<Context>().meduPreferences.edit { it.clear() } }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         scenario!!.onActivity { viewModel = ViewModelProvider(it)[MeduRootViewModel::class.java] }
