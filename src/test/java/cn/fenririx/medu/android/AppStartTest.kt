@@ -12,8 +12,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.fenririx.medu.android.data.meduPreferences
+import cn.fenririx.medu.android.ui.MeduRootViewModel
 import cn.fenririx.medu.stub.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -73,6 +75,10 @@ class AppStartTest {
         compose.onNodeWithText("当前工作区").assertIsDisplayed()
         tab("学习").performClick()
         compose.onNodeWithText("Medu").assertIsDisplayed()
+
+        // The app opened with a guest session from the stand-in.
+        val viewModel = ViewModelProvider(compose.activity)[MeduRootViewModel::class.java]
+        compose.waitUntil(10_000) { viewModel.accountState.value.session?.isGuest == true }
 
         // captureToImage() waits for a frame callback Robolectric never sends: draw the root view instead.
         val root = compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
