@@ -1,6 +1,5 @@
 package cn.fenririx.medu.android
 
-import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -18,11 +17,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ApplicationProvider
-import cn.fenririx.medu.android.data.meduPreferences
 import cn.fenririx.medu.android.data.AppLanguage
 import cn.fenririx.medu.android.data.CognitiveMap
 import cn.fenririx.medu.android.data.CognitiveNode
@@ -30,16 +26,13 @@ import cn.fenririx.medu.android.data.LearningProject
 import cn.fenririx.medu.android.data.ProjectTeacherTone
 import cn.fenririx.medu.android.data.ProjectTextbook
 import cn.fenririx.medu.android.ui.MeduRootViewModel
-import cn.fenririx.medu.stub.StandInServer
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,23 +42,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class MapsTest {
-    private lateinit var server: StandInServer
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            server = StandInServer.start()
-            System.setProperty("medu.api.baseUrl", server.baseUrl)
-            // The DataStore is one instance per process: drop what an earlier test left in it.
-            runBlocking { ApplicationProvider.getApplicationContext<Context>().meduPreferences.edit { it.clear() } }
-        }
-
-        override fun after() {
-            System.clearProperty("medu.api.baseUrl")
-            server.stop()
-        }
-    }).around(compose)
+    val chain: RuleChain = RuleChain.outerRule(StandInServerRule()).around(compose)
 
     private val viewModel: MeduRootViewModel
         get() = ViewModelProvider(compose.activity)[MeduRootViewModel::class.java]
