@@ -14,13 +14,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ArrowDownward
-import androidx.compose.material.icons.rounded.ArrowUpward
-import androidx.compose.material.icons.rounded.DriveFileMove
-import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -71,8 +66,8 @@ class ProjectDrawerItemLambda(
                             // Neighbours in the visible order, used for moving the project up or down.
                             val position = visibleProjects.indexOfFirst { item -> item.id == project.id }
                             // getOrNull gives null past either end, so the first visible project
-                            // has no previous neighbour and the last has no next one; this is what
-                            // disables "Move up" and "Move down" there.
+                            // has no previous neighbour and the last has no next one; so "Move up" and
+                            // "Move down" are left out of the menu there.
                             val previousProject = visibleProjects.getOrNull(position - 1)
                             val nextProject = visibleProjects.getOrNull(position + 1)
                             // Rows are compared by id, so with no selected project, no row is
@@ -131,46 +126,10 @@ class ProjectDrawerItemLambda(
                                         expanded = projectMenuIdDelegate.value == project.id,
                                         onDismissRequest = { projectMenuIdDelegate.value = null },
                                     ) {
-                                        // Edit and Move only record the project id in their shared
-                                        // state and then close the menu.
-                                        DropdownMenuItem(
-                                            text = { Text(tr(language, "编辑", "Edit")) },
-                                            leadingIcon = { Icon(Icons.Rounded.Edit, contentDescription = null) },
-                                            onClick = {
-                                                editingProjectIdDelegate.value = project.id
-                                                projectMenuIdDelegate.value = null
-                                            },
-                                        )
-                                        DropdownMenuItem(
-                                            text = { Text(tr(language, "移动", "Move")) },
-                                            leadingIcon = { Icon(Icons.Rounded.DriveFileMove, contentDescription = null) },
-                                            onClick = {
-                                                movingProjectIdDelegate.value = project.id
-                                                projectMenuIdDelegate.value = null
-                                            },
-                                        )
-                                        DropdownMenuItem(
-                                            text = { Text(tr(language, "上移", "Move up")) },
-                                            leadingIcon = { Icon(Icons.Rounded.ArrowUpward, contentDescription = null) },
-                                            onClick = {
-                                                previousProject?.let { otherProject ->
-                                                    viewModel.reorderProject(project.id, otherProject.id)
-                                                }
-                                                projectMenuIdDelegate.value = null
-                                            },
-                                            enabled = previousProject != null,
-                                        )
-                                        DropdownMenuItem(
-                                            text = { Text(tr(language, "下移", "Move down")) },
-                                            leadingIcon = { Icon(Icons.Rounded.ArrowDownward, contentDescription = null) },
-                                            onClick = {
-                                                nextProject?.let { otherProject ->
-                                                    viewModel.reorderProject(project.id, otherProject.id, placeAfterTarget = true)
-                                                }
-                                                projectMenuIdDelegate.value = null
-                                            },
-                                            enabled = nextProject != null,
-                                        )
+                                        ProjectMenuItems(
+                                            previousProject, nextProject, currentFolder, language, viewModel, project,
+                                            projectMenuIdDelegate, editingProjectIdDelegate, movingProjectIdDelegate, deletingProjectIdDelegate,
+                                        )(this)
                                     }
                                 }
                             }

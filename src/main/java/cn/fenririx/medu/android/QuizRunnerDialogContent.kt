@@ -148,6 +148,7 @@ internal fun QuizRunnerDialogContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
+                    quizPaperChips(paper, language)(this)
                     QuestionMixContent(paper, language)
                 }
                 SectionCard(title = language.text("题型预览", "Question Mix")) {

@@ -124,7 +124,7 @@ class ProjectDrawerTest {
     }
 
     @Test
-    fun folderCreateMoveOpenAndDeletesAfterConfirm() {
+    fun folderCreateMoveToParentAndDeletesAfterConfirm() {
         click(hasText("创建项目"))
         createFromEditor("Physics")
         openDrawer()
@@ -151,16 +151,19 @@ class ProjectDrawerTest {
         click(hasText("Sciences"))
         assertEquals(folder.id, state.selectedFolderId)
         rule.onNode(hasText("Physics") and hasClickAction()).assertExists()
+        projectMenu("Physics")
+        click(hasText("移到上一级文件夹"))
+        assertNull(state.projects.single().folderId)
 
         click(hasText("删除文件夹"))
         click(hasText("删除"))
         assertTrue(state.workspaceFolders.isEmpty())
-        assertNull(state.projects.single().folderId)
 
         rule.onNode(hasText("Physics") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
         click(hasText("取消"))
         assertEquals(1, state.projects.size)
-        rule.onNode(hasText("Physics") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+        projectMenu("Physics")
+        click(hasText("删除"))
         click(hasText("删除"))
         assertTrue(state.projects.isEmpty())
     }

@@ -44,8 +44,11 @@ class QuizTest {
         rule.onNodeWithText("Quiz").performClick()
         rule.onNodeWithText("Generate Paper").performClick()
         rule.waitForApp { viewModel.selectedProject().pendingQuiz != null }
+        val paper = viewModel.selectedProject().pendingQuiz!!
+        // The intro's chips: difficulty, question count and topic.
+        listOf("Medium", "6 Qs", paper.topic).forEach { rule.onNodeWithText(it).assertIsDisplayed() }
         rule.onNodeWithText("Start the first question").performClick()
-        return viewModel.selectedProject().pendingQuiz!!
+        return paper
     }
 
     /** The option's label as the runner shows it: "A. option", or "True. True" / "False. False". */
