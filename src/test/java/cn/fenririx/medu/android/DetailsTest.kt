@@ -155,6 +155,10 @@ class DetailsTest {
         compose.onNodeWithContentDescription("Card actions: ${first.title}").performClick()
         compose.onNodeWithText("Move Down").performClick()
         waitFor(5_000) { project()!!.savedCards.map { it.id } == listOf(second.id, first.id) }
+        scrollTo(first.title)
+        compose.onNodeWithContentDescription("Card actions: ${first.title}").performClick()
+        compose.onNodeWithText("Move Up").performClick()
+        waitFor(5_000) { project()!!.savedCards.map { it.id } == listOf(first.id, second.id) }
 
         scrollTo(second.title)
         compose.onNodeWithContentDescription("Card actions: ${second.title}").performClick()

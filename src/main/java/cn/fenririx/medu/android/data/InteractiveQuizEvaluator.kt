@@ -29,9 +29,9 @@ object InteractiveQuizEvaluator {
             )
         }
         val correctCount = itemResults.count { it.correctness >= CORRECT_THRESHOLD }
-        // Negative weights count as zero. The 1.0 floor avoids dividing by zero when no question
-        // carries weight, and the score is then 0.
-        val weightSum = paper.questions.sumOf { it.scoreWeight.coerceAtLeast(0.0) }.coerceAtLeast(1.0)
+        // Negative weights count as zero. When no question carries weight the divisor is 1.0, which
+        // avoids dividing by zero, and the score is then 0.
+        val weightSum = paper.questions.sumOf { it.scoreWeight.coerceAtLeast(0.0) }.takeIf { it > 0.0 } ?: 1.0
         val earnedWeight = itemResults.zip(paper.questions).sumOf { (result, question) ->
             result.correctness * question.scoreWeight.coerceAtLeast(0.0)
         }

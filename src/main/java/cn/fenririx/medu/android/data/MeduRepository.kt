@@ -1699,10 +1699,10 @@ class MeduRepository(
                     ?: localResult.explanation,
             )
         }
-        // Negative weights count as zero. The total is floored at 1.0, so a paper with no positive
-        // weights scores 0 instead of dividing by zero.
+        // Negative weights count as zero. A paper with no positive weights divides by 1.0, so it
+        // scores 0 instead of dividing by zero.
         val totalWeight = paper.questions.sumOf { it.scoreWeight.coerceAtLeast(0.0) }
-            .coerceAtLeast(1.0)
+            .takeIf { it > 0.0 } ?: 1.0
         val weightedScore = results.zip(paper.questions).sumOf { (result, question) ->
             result.correctness * question.scoreWeight.coerceAtLeast(0.0)
         }

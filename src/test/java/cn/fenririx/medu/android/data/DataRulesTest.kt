@@ -37,6 +37,10 @@ class DataRulesTest {
         assertFalse(summary.results[2].isCorrect)
         assertEquals((1.0 + 0.5375) / 3 * 100, summary.scorePercent, 1e-9)
         assertEquals(3, summary.evidence.size)
+        // Weights below 1.0 in total still give a fully correct paper 100.
+        val light = choice.copy(scoreWeight = 0.3)
+        val lightPaper = InteractiveQuizPaper(projectTitle = "Bio", questions = listOf(light))
+        assertEquals(100.0, InteractiveQuizEvaluator.evaluate(lightPaper, listOf(QuizAttemptAnswer(light.id, "B")), en).scorePercent, 1e-9)
 
         assertTrue(InteractiveQuizEvaluator.immediateFeedback(trueFalse, "否", en).isPositive)
         assertFalse(InteractiveQuizEvaluator.immediateFeedback(choice, "", en).isPositive)
