@@ -23,30 +23,26 @@ object ComposableSingletonsMainActivityKt {
   internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -182540714,
     false,
-    @Composable { MainActivityLambda1() }
+    @Composable { MeduAppSurfaceContent() }
   ) as Function2<Composer, Int, Unit>
 
-  /**
-   * Property numbers do not follow the INSTANCE suffixes: lambda_2 wraps $12 and lambda_10 wraps
-   * $2. Look up the INSTANCE a property names rather than assuming lambda_N uses $N.
-   */
   internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1282135675,
     false,
-    @Composable { MainActivityLambda12() }
+    @Composable { MeduAppSurface() }
   ) as Function2<Composer, Int, Unit>
 
 
   internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -909219154,
     false,
-    @Composable { MenuIcon27() }
+    @Composable { MenuIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
     794289474,
     false,
-    @Composable { AddIcon28() }
+    @Composable { AddIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_6: Function2<Composer, Int, Unit> = composableLambdaInstance(
@@ -64,67 +60,67 @@ object ComposableSingletonsMainActivityKt {
   internal val lambda_8: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -321558503,
     false,
-    @Composable { ImageIcon31() }
+    @Composable { ImageIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
     454595665,
     false,
-    @Composable { ArrowUpwardWhiteIcon32() }
+    @Composable { ArrowUpwardWhiteIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_10: Function2<Composer, Int, Unit> = composableLambdaInstance(
     197554753,
     false,
-    @Composable { MainActivityLambda2() }
+    @Composable { MicIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_11: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1432384236,
     false,
-    @Composable { BookmarksIcon3() }
+    @Composable { BookmarksIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_12: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -2125404597,
     false,
-    @Composable { VolumeUpIcon4() }
+    @Composable { VolumeUpIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_13: Function2<Composer, Int, Unit> = composableLambdaInstance(
     338697044,
     false,
-    @Composable { EditIcon5() }
+    @Composable { EditIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_14: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1485820207,
     false,
-    @Composable { ArrowUpIcon6() }
+    @Composable { ArrowUpIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_15: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1352623590,
     false,
-    @Composable { ArrowDownIcon7() }
+    @Composable { ArrowDownIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_16: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1261217540,
     false,
-    @Composable { SearchIcon8() }
+    @Composable { SearchIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_17: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -536023718,
     false,
-    @Composable { DeleteIcon9() }
+    @Composable { DeleteIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_18: Function2<Composer, Int, Unit> = composableLambdaInstance(
     839192374,
     false,
-    @Composable { VolumeUpIcon4() }
+    @Composable { VolumeUpIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_19: Function2<Composer, Int, Unit> = composableLambdaInstance(
@@ -133,10 +129,6 @@ object ComposableSingletonsMainActivityKt {
     @Composable { MainActivityLambda11() }
   ) as Function2<Composer, Int, Unit>
 
-  /**
-   * $12 is skipped here because lambda_2 already wraps it. Each INSTANCE appears once in this
-   * object.
-   */
   internal val lambda_20: Function2<Composer, Int, Unit> = composableLambdaInstance(
     101090778,
     false,
@@ -170,7 +162,7 @@ object ComposableSingletonsMainActivityKt {
   internal val lambda_25: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -521574033,
     false,
-    @Composable { MainActivityLambda18() }
+    @Composable { ArrowBackIcon() }
   ) as Function2<Composer, Int, Unit>
 
   internal val lambda_26: Function2<Composer, Int, Unit> = composableLambdaInstance(
@@ -192,15 +184,15 @@ object ComposableSingletonsMainActivityKt {
   ) as Function2<Composer, Int, Unit>
 
   /** lambda_4 and lambda_5 as the `@Composable () -> Unit` content the top bar's buttons take. */
-  internal val lambda4: @Composable () -> Unit = { lambda_4(currentComposer, 0) }
+  internal val drawerButtonIcon: @Composable () -> Unit = { lambda_4(currentComposer, 0) }
 
-  internal val lambda5: @Composable () -> Unit = { lambda_5(currentComposer, 0) }
+  internal val createProjectButtonIcon: @Composable () -> Unit = { lambda_5(currentComposer, 0) }
 }
 
-/** $27: the drawer button's icon. */
+/** The drawer button's icon. */
 @Composable
-internal fun MenuIcon27() { Icon(Icons.Default.Menu, null) }
+internal fun MenuIcon() { Icon(Icons.Default.Menu, null) }
 
-/** $28: the create-project button's icon. */
+/** The create-project button's icon. */
 @Composable
-internal fun AddIcon28() { Icon(Icons.Default.Add, null) }
+internal fun AddIcon() { Icon(Icons.Default.Add, null) }

@@ -174,11 +174,11 @@ internal fun LearnScreen(
         ) {
             val imageLabel = language.text("发送图片", "Send image")
             IconButton(onClick = { imagePicker.launch("image/*") }, modifier = Modifier.semantics { contentDescription = imageLabel }) {
-                ImageIcon31()
+                ImageIcon()
             }
             val micLabel = language.text("录音", "Record voice")
             IconButton(onClick = toggleRecording, modifier = Modifier.semantics { contentDescription = micLabel }) {
-                MainActivityLambda2()
+                MicIcon()
             }
             OutlinedTextField(
                 value = input,
@@ -198,7 +198,7 @@ internal fun LearnScreen(
                     .background(AppAccent, CircleShape)
                     .semantics { contentDescription = sendLabel },
             ) {
-                ArrowUpwardWhiteIcon32()
+                ArrowUpwardWhiteIcon()
             }
         }
     }
@@ -237,7 +237,7 @@ private fun ChatBubble(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val speakLabel = language.text("朗读", "Read aloud")
                 IconButton(onClick = onSpeak, modifier = Modifier.semantics { contentDescription = speakLabel }) {
-                    VolumeUpIcon4()
+                    VolumeUpIcon()
                 }
                 TextButton(onClick = onMakeCard) { Text(language.text("生成卡片", "Make Card")) }
             }

@@ -133,7 +133,7 @@ internal fun MapDetail(
                 Text(map.title, color = PrimaryText, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(map.kind.localized(language), color = MutedText, style = MaterialTheme.typography.bodySmall)
             }
-            IconButton(onClick = { OpenNodeSearchAction(setMapMenuOpen) { showNodeSearch = it } }) { SearchIcon8() }
+            IconButton(onClick = { OpenNodeSearchAction(setMapMenuOpen) { showNodeSearch = it } }) { SearchIcon() }
             Box {
                 IconButton(onClick = { mapMenuOpen.value = true }) {
                     Icon(Icons.Default.MoreVert, contentDescription = language.text("图谱菜单", "Map menu"))
@@ -285,11 +285,11 @@ internal fun MapDetail(
                                     draftChildren.value = items
                                 },
                                 enabled = index > 0,
-                            ) { ArrowUpIcon6(); ReorderChildrenDialogUpLabel(language).invoke(this) }
+                            ) { ArrowUpIcon(); ReorderChildrenDialogUpLabel(language).invoke(this) }
                             TextButton(
                                 onClick = ReorderChildrenDialogMoveDownAction(draftChildren, index),
                                 enabled = index < children.size - 1,
-                            ) { ArrowDownIcon7(); ReorderChildrenDialogDownLabel(language).invoke(this) }
+                            ) { ArrowDownIcon(); ReorderChildrenDialogDownLabel(language).invoke(this) }
                         }
                     }
                 }
@@ -400,7 +400,7 @@ private fun NodeSearchBar(
             OutlinedTextField(
                 value = nodeSearch.value,
                 onValueChange = setQuery,
-                leadingIcon = { SearchIcon8() },
+                leadingIcon = { SearchIcon() },
                 placeholder = { SearchNodesLabel(language) },
                 trailingIcon = if (nodeSearch.value.isNotEmpty()) {
                     { IconButton(onClick = { ClearNodeSearchAction(setQuery) }) { Icon(Icons.Default.Close, language.text("清除", "Clear")) } }

@@ -18,7 +18,7 @@ internal class MeduAndroidAppCreateProjectButton(
         if (selectedTabState.selectedTab == MainTab.Learn)
             IconButton(
                 onClick = { setShowCreateProject(showCreateProjectState, true) },
-                content = ComposableSingletonsMainActivityKt.lambda5
+                content = ComposableSingletonsMainActivityKt.createProjectButtonIcon
             )
     }
 }

@@ -11,6 +11,6 @@ internal class MeduAndroidAppDrawerButton(private val showProjectDrawerState: Mu
     @Composable
     fun invoke() = IconButton(
         onClick = { setShowProjectDrawer(showProjectDrawerState, true) },
-        content = ComposableSingletonsMainActivityKt.lambda4
+        content = ComposableSingletonsMainActivityKt.drawerButtonIcon
     )
 }

@@ -53,7 +53,7 @@ fun MeduApp() {
             error = DangerRed,
         ),
     ) {
-        MainActivityLambda12()
+        MeduAppSurface()
     }
 }
 

@@ -45,7 +45,7 @@ internal fun SavedCardTitleRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BookmarksIcon3()
+        BookmarksIcon()
         Column(
             modifier = Modifier
                 .weight(1f)
@@ -72,7 +72,7 @@ internal fun SavedCardTitleRow(
                         reorderMenuOpen.value = false
                         onDelete()
                     },
-                    leadingIcon = { DeleteIcon9() },
+                    leadingIcon = { DeleteIcon() },
                 )
             }
         }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Null content description, so screen readers skip it; label the search control instead.
  */
 @Composable
-internal fun SearchIcon8 () { Icon(Icons.Default.Search, null) }
+internal fun SearchIcon () { Icon(Icons.Default.Search, null) }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Decorative arrow with no description; the surrounding control must state the action.
  */
 @Composable
-internal fun ArrowDownIcon7 () { Icon(Icons.Default.ArrowDownward, null) }
+internal fun ArrowDownIcon () { Icon(Icons.Default.ArrowDownward, null) }

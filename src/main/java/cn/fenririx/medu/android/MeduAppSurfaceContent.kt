@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Takes no parameters, so it can serve as a plain content lambda.
  */
 @Composable
-internal fun MainActivityLambda1() {
+internal fun MeduAppSurfaceContent() {
     MeduAndroidApp()
 }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Null description means the tappable container must give the accessible name.
  */
 @Composable
-internal fun EditIcon5 () { Icon(Icons.Default.Edit, null) }
+internal fun EditIcon () { Icon(Icons.Default.Edit, null) }

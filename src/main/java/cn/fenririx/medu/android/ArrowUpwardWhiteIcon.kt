@@ -4,9 +4,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
 /**
- * Tint comes from LocalContentColor; null description keeps it silent for screen readers.
+ * Fixed white tint ignores theme and LocalContentColor, so it needs a dark background.
  */
 @Composable
-internal fun ArrowUpIcon6 () { Icon(Icons.Default.ArrowUpward, null) }
+internal fun ArrowUpwardWhiteIcon () { Icon(Icons.Default.ArrowUpward, null, tint = Color.White) }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun MainActivityLambda2() {
+internal fun MicIcon() {
     // Null contentDescription makes accessibility services skip this icon as decorative.
     Icon(imageVector = Icons.Default.Mic, contentDescription = null)
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun MainActivityLambda18() {
+internal fun ArrowBackIcon() {
     // AutoMirrored flips in right-to-left layouts; null description marks it decorative.
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
 }

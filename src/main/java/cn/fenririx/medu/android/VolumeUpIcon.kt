@@ -10,4 +10,4 @@ import androidx.compose.runtime.Composable
  * unannounced.
  */
 @Composable
-internal fun VolumeUpIcon4 () { Icon(Icons.AutoMirrored.Filled.VolumeUp, null) }
+internal fun VolumeUpIcon () { Icon(Icons.AutoMirrored.Filled.VolumeUp, null) }

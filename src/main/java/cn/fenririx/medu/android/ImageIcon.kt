@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * Decorative only: null description keeps accessibility services from announcing it.
  */
 @Composable
-internal fun ImageIcon31 () { Icon(Icons.Default.Image, null) }
+internal fun ImageIcon () { Icon(Icons.Default.Image, null) }

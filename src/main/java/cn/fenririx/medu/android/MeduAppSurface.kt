@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun MainActivityLambda12() {
+internal fun MeduAppSurface() {
     val focusController = rememberClearInputFocusAction()
     // Filling the screen lets taps anywhere outside an input reach the focus-clearing modifier.
     Surface(
@@ -14,5 +14,5 @@ internal fun MainActivityLambda12() {
             .fillMaxSize()
             .clearFocusOnOutsideTap(focusController),
         color = AppBackground,
-    ) { MainActivityLambda1() }
+    ) { MeduAppSurfaceContent() }
 }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * No description, so the delete action must be named by the enclosing control.
  */
 @Composable
-internal fun DeleteIcon9 () { Icon(Icons.Default.Delete, null) }
+internal fun DeleteIcon () { Icon(Icons.Default.Delete, null) }

@@ -4,10 +4,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 
 /**
- * Fixed white tint ignores theme and LocalContentColor, so it needs a dark background.
+ * Tint comes from LocalContentColor; null description keeps it silent for screen readers.
  */
 @Composable
-internal fun ArrowUpwardWhiteIcon32 () { Icon(Icons.Default.ArrowUpward, null, tint = Color.White) }
+internal fun ArrowUpIcon () { Icon(Icons.Default.ArrowUpward, null) }

@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * No content description, so TalkBack skips it; the enclosing control needs the label.
  */
 @Composable
-internal fun BookmarksIcon3 () { Icon(Icons.Default.Bookmarks, null) }
+internal fun BookmarksIcon () { Icon(Icons.Default.Bookmarks, null) }
