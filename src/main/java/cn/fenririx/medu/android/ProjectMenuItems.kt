@@ -27,22 +27,18 @@ internal class ProjectMenuItems(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        // Copied into a local so the null check smart-casts and the click lambda captures a
-        // non-null LearningProject.
-        val previousProject1 = previousProject
         // The previous entry is omitted when the project has no predecessor.
-        if (previousProject1 != null) {
+        if (previousProject != null) {
             DropdownMenuItem(
                 text = { PreviousItemContent(language) },
-                onClick = { PreviousItemClick(viewModel, project, previousProject1, projectMenuId) },
+                onClick = { PreviousItemClick(viewModel, project, previousProject, projectMenuId) },
             )
         }
-        val nextProject1 = nextProject
         // The next entry is omitted when there is no successor, just as previous is.
-        if (nextProject1 != null) {
+        if (nextProject != null) {
             DropdownMenuItem(
                 text = { NextItemContent(language) },
-                onClick = { NextItemClick(viewModel, project, nextProject1, projectMenuId) },
+                onClick = { NextItemClick(viewModel, project, nextProject, projectMenuId) },
             )
         }
         // Edit, move and delete always appear, whatever the project's position.
@@ -55,8 +51,7 @@ internal class ProjectMenuItems(
             onClick = { MoveItemClick(project, projectMenuId, movingProjectId) },
         )
         // Only offered when the project sits inside a folder
-        val currentFolder1 = currentFolder
-        if (currentFolder1 != null) {
+        if (currentFolder != null) {
             DropdownMenuItem(
                 text = { FolderItemContent(language) },
                 onClick = { FolderItemClick(viewModel, project, projectMenuId) },

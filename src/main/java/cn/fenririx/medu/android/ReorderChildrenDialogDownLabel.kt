@@ -14,7 +14,7 @@ internal class ReorderChildrenDialogDownLabel(
     private val language: AppLanguage
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(language.text("下移", "Down"))
     }
 }

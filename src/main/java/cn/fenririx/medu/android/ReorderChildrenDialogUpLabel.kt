@@ -13,7 +13,7 @@ internal class ReorderChildrenDialogUpLabel(
     private val language: AppLanguage
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(language.text("上移", "Up"))
     }
 }

@@ -12,16 +12,14 @@ internal class SettingsLanguageList(
     private val viewModel: MeduRootViewModel
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // One row per AppLanguage entry, in declaration order. The row matching the saved setting
         // is shown selected.
         for (language in AppLanguage.entries) {
-            val appLanguageAtCall = appState.settings.appLanguage
-            val viewModelAtCall = viewModel
             SettingsSelectionRow(
                 title = language.title,
-                selected = appLanguageAtCall == language,
-                onClick = { viewModelAtCall.setLanguage(language) }
+                selected = appState.settings.appLanguage == language,
+                onClick = { viewModel.setLanguage(language) }
             )
         }
     }

@@ -19,7 +19,7 @@ internal class SettingsScreenItem(
     private val viewModel: MeduRootViewModel
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Read-only workspace summary. A null folder or project shows a fallback label rather than
         // an empty row.
         SectionCard {
