@@ -88,4 +88,4 @@ private fun DrawScope.drawInk(points: List<InkPoint>, color: Color, width: Float
 }
 
 private fun parseInkColor(hex: String): Color =
-    runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Color(0xFFE0652E))
+    runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(AppAccent)

@@ -881,9 +881,9 @@ class MeduRepository(
         )
     }
 
-    private fun localBackupDirectory(): File = File(context.filesDir, "medu-backups")
+    private fun localBackupDirectory(): File = File(context.filesDir, BACKUP_DIRECTORY_NAME)
 
-    private fun syncBackupFile(): File = File(localBackupDirectory(), "Medu-sync-backup-latest.json")
+    private fun syncBackupFile(): File = File(localBackupDirectory(), SYNC_BACKUP_FILE_NAME)
 
     internal suspend fun applyRestoredState(restored: AppPersistedState) {
         // Memory is updated before persisting, so collectors see the restored state before
@@ -895,7 +895,7 @@ class MeduRepository(
     // Snapshot of the current state, written before a restore replaces it.
     internal suspend fun preserveRestoreRecoveryBackup(): File {
         val directory = localBackupDirectory().also { it.mkdirs() }
-        val recoveryFile = File(directory, "restore-backup-${System.currentTimeMillis()}.json")
+        val recoveryFile = File(directory, "$RESTORE_BACKUP_PREFIX${System.currentTimeMillis()}.json")
         recoveryFile.writeText(WorkspaceBackupEngine.encode(_state.value), Charsets.UTF_8)
         return recoveryFile
     }
