@@ -89,8 +89,9 @@ class SettingsTest {
         compose.onNodeWithText("验证码").performTextClearance()
         compose.onNodeWithText("验证码").performTextInput(stub.server.lastCode("ada@example.com")!!)
         click("验证")
-        waitFor { compose.onAllNodesWithText("验证").fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasText("账号") and hasText("Ada")).assertIsDisplayed()
+        val accountRow = hasText("账号") and hasText("Ada")
+        waitFor { compose.onAllNodes(accountRow).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(accountRow).assertIsDisplayed()
     }
 
     @Test
